@@ -213,12 +213,12 @@ public class EmergencyBackup extends Activity {
     private static String getBackupFileName(Context ctx) {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
-        int month = cal.get(Calendar.MONTH);
+        int month = cal.get(Calendar.MONTH) + 1; // Calendar.MONTH is 0 indexed.
         int day = cal.get(Calendar.DAY_OF_MONTH);
 
         StringBuilder backupFileName = new StringBuilder();
         backupFileName.append(year);
-        backupFileName.append(String.format("%02d", month)); //Calendar.MONTH is 0 indexed.
+        backupFileName.append(String.format("%02d", month));
         backupFileName.append(String.format("%02d", day));
         backupFileName.append(".");
         backupFileName.append(SyncEngine.abbreviation(ctx));
@@ -266,6 +266,7 @@ public class EmergencyBackup extends Activity {
                 Uri uri = Utils.createFileUri(ctx, backupDB);
                 intent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:" + emailLocalized));
                 intent.setType("text/html");
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[] {emailLocalized});
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.putExtra(Intent.EXTRA_SUBJECT, SyncEngine.localizeString(ctx, "Emergency Backup"));
                 intent.putExtra(Intent.EXTRA_TEXT, "FMID: " + SyncEngine.getFmid(ctx));

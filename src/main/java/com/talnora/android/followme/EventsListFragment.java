@@ -1086,7 +1086,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
                 if (cache.hasFilters()) {
                     List<String> filteredSessions = cache.getMatchingEventIds(activity, sessionType, true);
                     int selectedSessionCount = filteredSessions.size();
-                    String s = selectedSessionCount == 1 ? "Filter" : "Filters";
+                    String s = cache.filterCount() == 1 ? "Filter" : "Filters";
                     String filterString = SyncEngine.localizeString(activity, s);
                     label = SyncEngine.localizeString(activity, "eventFilterButtonText", "%i Active %@: Displaying %i/%i %%Events%%")
                             .replace("%@", filterString);

@@ -389,7 +389,7 @@ public class FMDatabaseConveniences {
     if (trackSelectionLength > 0) {
       QueryResults trackTypeCursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT serverId, trackType FROM tracks WHERE serverId IN (" + Utils.createQueryPlaceholders(trackSelectionLength) + ")", ids.toArray(new String[trackSelectionLength]));
       while (trackTypeCursor.moveToNext()) {
-        if (trackTypeCursor.isNull(0)) {
+        if (trackTypeCursor.isNull(1)) {
           toReturn.put(trackTypeCursor.getString(0), NULL_TRACK_TYPE);
         } else {
           toReturn.put(trackTypeCursor.getString(0), trackTypeCursor.getString(1));

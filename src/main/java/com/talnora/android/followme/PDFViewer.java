@@ -1409,7 +1409,7 @@ public class PDFViewer extends TimedDualPaneActivity {
                     showPDFConnectivityError(ctx);
                 } else {
                     Intent i = new Intent(ctx, PDFViewer.class);
-                    i.putExtra("handoutId", handoutId);
+                    i.putExtra("handoutId", String.valueOf(handoutId));
                     i.putExtra("type", type);
 
                     ((Activity) ctx).startActivityForResult(i, PDF_NAVIGATION_REQUEST);

@@ -1,0 +1,68 @@
+package com.talnora.android.followme;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Whether the device is online, from the ConnectivityManager.
+ */
+public class ConnectivityCheck {
+
+	public interface ConnectivityDeterminedListener {
+		void onConnectionEstablished();
+	}
+
+	public interface ConnectivityDeterminedListener2 {
+		void onConnectionDetermined(boolean connected, boolean captivePortal);
+	}
+
+	public static boolean isConnected(Context ctx) {
+		NetworkInfo info = manager(ctx).getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/** Calls back only when online. */
+	public static void isConnected(Context ctx, final ConnectivityDeterminedListener listener) {
+		if (isConnected(ctx)) {
+			onUiThread(new Runnable() {
+				public void run() {
+					listener.onConnectionEstablished();
+				}
+			});
+		}
+	}
+
+	/** Always calls back, on the UI thread; captivePortal is true when the network awaits a portal sign-in. */
+	public static void isConnected(Context ctx, final ConnectivityDeterminedListener2 listener) {
+		final boolean connected = isConnected(ctx);
+		boolean portal = false;
+		if (connected && Build.VERSION.SDK_INT >= 23) {
+			ConnectivityManager cm = manager(ctx);
+			NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+			portal = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
+		}
+		final boolean captivePortal = portal;
+		onUiThread(new Runnable() {
+			public void run() {
+				listener.onConnectionDetermined(connected, captivePortal);
+			}
+		});
+	}
+
+	private static ConnectivityManager manager(Context ctx) {
+		return (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	private static void onUiThread(Runnable r) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			r.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(r);
+		}
+	}
+}

@@ -152,6 +152,12 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
         init();
     }
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
+	}
+
 	private void init() {
         new InitializeCaptureLeadsTask().execute();
 	}

@@ -32,7 +32,7 @@ import java.util.Calendar;
 
 public class EmergencyBackup extends Activity {
 
-    private static boolean backupIsFromAttachment = false;
+    private boolean backupIsFromAttachment = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -36,6 +36,8 @@ public class EventCalendarFragment extends TimedFragment implements AdapterView.
 	String boothId;
 	String eventType;
 	HashMap<String, String> selectedTracks;
+	/** As in the events list, whose booth lists are not filtered. */
+	boolean filtering;
 	ArrayList<Calendar> days;
 	int dayIndex;
 	TextView dayText;
@@ -90,7 +92,8 @@ public class EventCalendarFragment extends TimedFragment implements AdapterView.
 		String title = args.getString("title");
 		setActionBarTitle(title != null ? title : SyncEngine.localizeString(activity, "Calendar", "Calendar", EventsListFragment.CAPTION_CONTEXT));
 
-		if (SyncEngine.isFeatureEnabled(activity, "newEventFiltering", false)) {
+		filtering = boothId == null && SyncEngine.isFeatureEnabled(activity, "newEventFiltering", false);
+		if (filtering) {
 			days = EventFilterCache.getCache(activity, eventType, null, null, selectedTracks).getEventDays(activity, boothId, eventType);
 		}
 		if (days == null) {
@@ -151,7 +154,7 @@ public class EventCalendarFragment extends TimedFragment implements AdapterView.
 		next.setEnabled(dayIndex < days.size() - 1);
 
 		QueryResults events;
-		if (SyncEngine.isFeatureEnabled(activity, "newEventFiltering", false)) {
+		if (filtering) {
 			events = EventFilterCache.getCache(activity, eventType, null, null, selectedTracks).eventsOnDay(activity, day.getTime(), eventType, boothId);
 		} else {
 			ArrayList<String> tracks = new ArrayList<String>();

@@ -182,7 +182,8 @@ public class EventFilterSelectionFragment extends TimedFragment {
 		if (type != null && !type.equals("0")) {
 			intent.putExtra("type", type);
 		}
-		LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+		// Delivered now: the list marks itself stale before the pop resumes it.
+		LocalBroadcastManager.getInstance(activity).sendBroadcastSync(intent);
 		popLastFragment();
 	}
 }

@@ -209,8 +209,8 @@ public class FeatureUnlockFragment extends DialogFragment {
             if (html != null) {
                 webView.addJavascriptInterface(new UnlockJSInterface(activity, webView),"Android");
                 webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-                setTimedAction("featureUnlockScreenHTML");
                 setTimedId(feature);
+                setTimedAction("featureUnlockScreenHTML");
             } else {
                 dismiss();
             }

@@ -77,6 +77,8 @@ public class PanesURILauncher {
 		} else if (host.equals("screen")) {
 			f = ScreenRendererFragment.newInstance(params.get("name"));
 		} else if (host.equals("template")) {
+			// coming back from the app's own screen is no return to the foreground: no splash
+			activity.disableSplashScreen();
 			ctx.startActivity(new Intent(ctx, TemplateScreenActivity.class)
 					.putExtra("name", params.get("name"))
 					.putExtra("secondaryId", secondaryId));

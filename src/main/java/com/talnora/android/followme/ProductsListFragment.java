@@ -547,11 +547,7 @@ implements AdapterView.OnItemClickListener{
 		 * Redraws the bookmark icon and its accessibility text from the current bookmarked list.
 		 */
 		public void setupButtons(Context ctx, Product item, ImageView button) {
-			if (bookmarkButtonCdm == null) {
-				bookmarkButtonCdm = new ContentDescriptionManager(ctx, button);
-			} else {
-				bookmarkButtonCdm.clear();
-			}
+			bookmarkButtonCdm = new ContentDescriptionManager(ctx, button);
 			if (bookmarked.contains(item.serverId)) {
 				imageLoader.displayImage(bookmarkIconActivePathList, button, defaultOptions);
 				bookmarkButtonCdm.addBookmarked();

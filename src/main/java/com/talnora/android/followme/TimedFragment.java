@@ -147,8 +147,8 @@ public class TimedFragment extends Fragment {
 			}
 		}
 		if (activity instanceof PanesActivity) {
-			// the root screen has no back control
-			boolean atRoot = getFragmentManager().getBackStackEntryCount() == 0;
+			// the root screen has no back control (on tablets: the first left-pane screen)
+			boolean atRoot = getFragmentManager().getBackStackEntryCount() == 0 || (leftPaneFragment && replaced == null);
 			defaultBar.setIconEnabled(!atRoot);
 			defaultBar.setTvIconAction(atRoot ? null : new View.OnClickListener() {
 				@Override

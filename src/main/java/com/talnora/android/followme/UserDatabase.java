@@ -180,14 +180,17 @@ public class UserDatabase {
 		toggleBookmark(ctx, "userProductBookmarks", id, null);
 	}
 
-	/** False when the registration locks the event into the schedule (userScheduleLocks.canAdd = 0). */
+	/**
+	 * False when the event is not bookmarked and the registration keeps it out of the schedule
+	 * (userScheduleLocks.canAdd = 0). The star calls both checks whatever the bookmark state.
+	 */
 	public static boolean canBookmarkEvent(Context ctx, String eventId) {
-		return !queryHasResults(ctx, "SELECT eventId FROM userScheduleLocks WHERE eventId = ? AND canAdd = 0", new String[] { eventId });
+		return isEventBookmarked(ctx, eventId) || !queryHasResults(ctx, "SELECT eventId FROM userScheduleLocks WHERE eventId = ? AND canAdd = 0", new String[] { eventId });
 	}
 
-	/** False when the registration locks the event into the schedule (userScheduleLocks.canRemove = 0). */
+	/** False when the event is bookmarked and the registration locks it in (userScheduleLocks.canRemove = 0). */
 	public static boolean canUnbookmarkEvent(Context ctx, String eventId) {
-		return !queryHasResults(ctx, "SELECT eventId FROM userScheduleLocks WHERE eventId = ? AND canRemove = 0", new String[] { eventId });
+		return !isEventBookmarked(ctx, eventId) || !queryHasResults(ctx, "SELECT eventId FROM userScheduleLocks WHERE eventId = ? AND canRemove = 0", new String[] { eventId });
 	}
 
 	// Notes

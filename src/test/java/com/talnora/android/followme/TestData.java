@@ -35,6 +35,14 @@ public class TestData {
 
 	/** Starts the launcher activity with an optional deep link, and lets its work finish. */
 	public static ScreenRendererActivity startLauncher(String uri) {
+		// The support library keeps one LocalBroadcastManager, bound to the first test's application, in a static.
+		try {
+			java.lang.reflect.Field lbm = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			lbm.setAccessible(true);
+			lbm.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 		android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ScreenRendererActivity.class);
 		if (uri != null) intent.setData(android.net.Uri.parse(uri));
 		ActivityController<ScreenRendererActivity> controller = Robolectric.buildActivity(ScreenRendererActivity.class, intent).setup();

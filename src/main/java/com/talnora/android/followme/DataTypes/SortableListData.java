@@ -5,8 +5,9 @@ import android.content.Context;
 import java.util.Locale;
 
 /**
- * A list item sorted by sortText, then by name (both case-insensitive, nulls last). Its section is
- * the uppercase first letter of its sort key (sortText, else name), or "#".
+ * A list item sorted by its sort key (sortText, else name), then by name (both case-insensitive,
+ * nulls last). Its section is the uppercase first letter of that key, or "#", so the sections
+ * follow the order.
  */
 public class SortableListData implements Comparable<SortableListData> {
 	public String name;
@@ -15,8 +16,12 @@ public class SortableListData implements Comparable<SortableListData> {
 	public SortableListData(Context ctx) {
 	}
 
+	private String sortKey() {
+		return (sortText != null && sortText.length() > 0) ? sortText : name;
+	}
+
 	public String getSection() {
-		String key = (sortText != null && sortText.length() > 0) ? sortText : name;
+		String key = sortKey();
 		if (key != null && key.trim().length() > 0) {
 			char first = key.trim().charAt(0);
 			if (Character.isLetter(first)) {
@@ -28,7 +33,7 @@ public class SortableListData implements Comparable<SortableListData> {
 
 	@Override
 	public int compareTo(SortableListData other) {
-		int result = compare(sortText, other.sortText);
+		int result = compare(sortKey(), other.sortKey());
 		return result != 0 ? result : compare(name, other.name);
 	}
 

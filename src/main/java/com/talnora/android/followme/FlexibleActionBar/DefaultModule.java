@@ -41,9 +41,10 @@ public class DefaultModule extends ActionBarModule {
 
 		icon = new ImageView(activity);
 		icon.setImageResource(R.drawable.back_small_white_2x);
-		icon.setPadding(0, pad, pad, pad);
+		icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		icon.setPadding(0, 0, pad, 0);
 		icon.setContentDescription("Back");
-		bar.addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		bar.addView(icon, new LinearLayout.LayoutParams(Utils.dpToPx(activity, 24) + pad, Utils.dpToPx(activity, 24)));
 
 		texts = new LinearLayout(activity);
 		texts.setOrientation(LinearLayout.VERTICAL);

@@ -2,6 +2,7 @@ package com.talnora.android.followme.FlexibleActionBar;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,9 +28,11 @@ public abstract class FlexibleActionBarActivity extends FragmentActivity {
 		actionBar = new FlexibleActionBarView(this);
 		if (Utils.isPanesTablet(this)) {
 			secondaryActionBar = new FlexibleActionBarView(this);
+			// both bars as tall as the taller one, the right one's title level with the left one's
+			secondaryActionBar.setGravity(Gravity.BOTTOM);
 			LinearLayout bars = new LinearLayout(this);
-			bars.addView(actionBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-			bars.addView(secondaryActionBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			bars.addView(actionBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+			bars.addView(secondaryActionBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 			root.addView(bars, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		} else {
 			root.addView(actionBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -127,7 +127,10 @@ public class ActivityCaptureFragment extends TimedFragment implements LeadsListF
 		ContentValues cv = new ContentValues();
 		cv.put("fullUri", code);
 		cv.put("date", System.currentTimeMillis() / 1000L);
-		cv.put("type", leadsCapture ? "CaptureLead" : "QR");
+		// A link has no type of its own: the QR history then shows its URI.
+		if (leadsCapture) {
+			cv.put("type", "CaptureLead");
+		}
 		UserDatabase.getDatabase(activity).insert("userScannedCodes", null, cv);
 
 		if (!leadsCapture) {

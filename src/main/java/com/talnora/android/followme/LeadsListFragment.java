@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.text.TextUtils;
 
 /**
@@ -19,25 +18,16 @@ public class LeadsListFragment {
 
 	/** Quick capture: no detail pane after a capture, and the scanner resets itself. */
 	public static boolean isQuickCaptureEnabled(Context ctx) {
-		return "1".equals(getUserInfo(ctx, "quickCapture"));
+		return "1".equals(SyncEngine.getUserInfo(ctx, "quickCapture"));
 	}
 
 	/** The id of the exhibitor's lead survey, or null when there is none. */
 	public static String getExhibitorLeadSurvey(Context ctx) {
-		String id = getUserInfo(ctx, "leadSurveyId");
+		String id = SyncEngine.getUserInfo(ctx, "leadSurveyId");
 		return TextUtils.isEmpty(id) ? null : id;
 	}
 
 	public static boolean leadSurveyCaptureEnabled(Context ctx) {
-		return "1".equals(getUserInfo(ctx, "leadSurveyCapture"));
-	}
-
-	private static String getUserInfo(Context ctx, String key) {
-		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT value FROM userInfo WHERE key = ?", new String[] {key});
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
+		return "1".equals(SyncEngine.getUserInfo(ctx, "leadSurveyCapture"));
 	}
 }

@@ -413,7 +413,7 @@ public class SyncEngine {
 	/*
 	//	Helpers
 	*/
-	private static String getUserInfo(Context ctx, String key) {
+	static String getUserInfo(Context ctx, String key) {
 		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT value FROM userInfo WHERE key = ?", new String[] {key});
 		try {
 			return c.moveToFirst() ? c.getString(0) : null;

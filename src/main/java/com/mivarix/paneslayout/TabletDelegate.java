@@ -15,9 +15,11 @@ import com.talnora.android.followme.ci2017peds.R;
 import java.util.List;
 
 /**
- * Two panes side by side. A fragment opened from the left pane goes to the right pane; one
- * opened from the right pane replaces it there; one without a previous fragment goes to the left
- * pane (hiding the right one). Covered fragments are hidden and come back when popped.
+ * Two panes side by side. The root (first left-pane fragment, which replaced nothing) is covered
+ * in the left pane by what it opens; a fragment opened from another left-pane fragment goes to the
+ * right pane; one opened from the right pane replaces it there; one without a previous fragment
+ * goes to the left pane (hiding the right one). Covered fragments are hidden and come back when
+ * popped.
  */
 public class TabletDelegate extends ActivityDelegate {
 	private static final int[] PANES = {R.id.panes_pane0, R.id.panes_pane1};
@@ -63,7 +65,9 @@ public class TabletDelegate extends ActivityDelegate {
 		executePending();
 		Fragment left = visibleIn(PANES[0]);
 		Fragment right = visibleIn(PANES[1]);
-		boolean toLeft = prevFragment == null || left == null;
+		boolean fromRoot = prevFragment instanceof TimedFragment && ((TimedFragment) prevFragment).leftPaneFragment
+				&& ((TimedFragment) prevFragment).replaced == null;
+		boolean toLeft = prevFragment == null || left == null || fromRoot;
 		Fragment covered = toLeft ? left : right;
 		String tag = tagOf(newFragment);
 

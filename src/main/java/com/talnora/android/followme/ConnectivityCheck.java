@@ -5,8 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 
 /**
  * Whether the device is online, from the ConnectivityManager.
@@ -29,7 +27,7 @@ public class ConnectivityCheck {
 	/** Calls back only when online. */
 	public static void isConnected(Context ctx, final ConnectivityDeterminedListener listener) {
 		if (isConnected(ctx)) {
-			onUiThread(new Runnable() {
+			TimedFragment.runOnMain(new Runnable() {
 				public void run() {
 					listener.onConnectionEstablished();
 				}
@@ -47,7 +45,7 @@ public class ConnectivityCheck {
 			portal = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
 		}
 		final boolean captivePortal = portal;
-		onUiThread(new Runnable() {
+		TimedFragment.runOnMain(new Runnable() {
 			public void run() {
 				listener.onConnectionDetermined(connected, captivePortal);
 			}
@@ -56,13 +54,5 @@ public class ConnectivityCheck {
 
 	private static ConnectivityManager manager(Context ctx) {
 		return (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-	}
-
-	private static void onUiThread(Runnable r) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			r.run();
-		} else {
-			new Handler(Looper.getMainLooper()).post(r);
-		}
 	}
 }

@@ -72,19 +72,8 @@ public class EventFilterCache {
 	}
 
 	void setSelection(Context ctx, HashMap<String, String> newSelection) {
-		selection = new HashMap<String, String>();
-		JSONObject json = new JSONObject();
-		try {
-			for (String key : newSelection.keySet()) {
-				if (newSelection.get(key) != null) {
-					selection.put(key, newSelection.get(key));
-					json.put(key, newSelection.get(key));
-				}
-			}
-		} catch (JSONException e) {
-			FMApplication.handleSilentException(e);
-		}
-		ShellUtils.getSharedPreferences(ctx, PREFS, 0).edit().putString(prefsKey(sessionType), json.toString()).commit();
+		selection = new HashMap<String, String>(newSelection);
+		ShellUtils.getSharedPreferences(ctx, PREFS, 0).edit().putString(prefsKey(sessionType), new JSONObject(selection).toString()).commit();
 	}
 
 	public boolean hasFilters() {

@@ -133,7 +133,7 @@ public class EventFilterSelectionFragment extends TimedFragment {
 				ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 				for (String tt : trackTypes) {
 					String chosen = selection.get(tt);
-					rows.add(SessionRowAdapter.row(tt, typeName(tt),
+					rows.add(SessionRowAdapter.row(tt, typeName(activity, tt),
 							chosen != null ? trackTitles.get(chosen) : SyncEngine.localizeString(activity, "All")));
 				}
 				list.setAdapter(new SessionRowAdapter(activity, rows));
@@ -145,9 +145,10 @@ public class EventFilterSelectionFragment extends TimedFragment {
 		}.execute();
 	}
 
-	String typeName(String trackType) {
+	/** The localized, capitalized track type. */
+	static String typeName(Context ctx, String trackType) {
 		String name = trackType.substring(0, 1).toUpperCase() + trackType.substring(1);
-		return SyncEngine.localizeString(activity, name, name, EventsListFragment.CAPTION_CONTEXT);
+		return SyncEngine.localizeString(ctx, name, name, EventsListFragment.CAPTION_CONTEXT);
 	}
 
 	/**
@@ -161,7 +162,7 @@ public class EventFilterSelectionFragment extends TimedFragment {
 			items[i + 1] = Html.fromHtml(String.valueOf(trackTitles.get(ids.get(i)))).toString();
 		}
 		new AlertDialog.Builder(activity)
-				.setTitle(typeName(trackType))
+				.setTitle(typeName(activity, trackType))
 				.setItems(items, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -16,13 +16,12 @@ import com.rollbar.android.Rollbar;
 
 /**
  * The application: sets up the image loader once for every screen, reports silent exceptions
- * and tracks whether one of its activities is in the foreground.
+ * and tracks which of its activities is in the foreground.
  */
 public class FMApplication extends Application {
 	private static final String TAG = "FMApplication";
 
 	private static Activity currentActivity;
-	private static boolean inForeground;
 
 	@Override
 	public void onCreate() {
@@ -50,18 +49,11 @@ public class FMApplication extends Application {
 	public static synchronized void activityStopped(Activity activity) {
 		if (activity == currentActivity) {
 			currentActivity = null;
-			inForeground = false;
 		}
 	}
 
 	public static synchronized void activityResumed(Activity activity, boolean foreground) {
 		currentActivity = activity;
-		inForeground = foreground;
-	}
-
-	/** Whether an activity of the app was resumed and not stopped since. */
-	public static synchronized boolean isInForeground() {
-		return inForeground;
 	}
 
 	/** Whether some activity handles the action. */

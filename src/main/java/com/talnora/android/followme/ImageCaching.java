@@ -7,11 +7,9 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -69,17 +67,11 @@ public class ImageCaching {
 						if (conn.getResponseCode() / 100 != 2) {
 							throw new java.io.IOException("HTTP " + conn.getResponseCode());
 						}
-						InputStream in = conn.getInputStream();
 						OutputStream out = new FileOutputStream(tmp);
 						try {
-							byte[] buf = new byte[8192];
-							int len;
-							while ((len = in.read(buf)) > 0) {
-								out.write(buf, 0, len);
-							}
+							out.write(Utils.readAll(conn.getInputStream()));
 						} finally {
 							out.close();
-							in.close();
 						}
 					} finally {
 						conn.disconnect();
@@ -103,19 +95,6 @@ public class ImageCaching {
 		File dir = new File(ctx.getCacheDir(), "imageCache");
 		dir.mkdirs();
 		String ext = MimeTypeMap.getFileExtensionFromUrl(url);
-		return new File(dir, md5(url) + (ext == null || ext.length() == 0 ? "" : "." + ext));
-	}
-
-	private static String md5(String s) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return new File(dir, SecurityUtils.md5(url) + (ext == null || ext.length() == 0 ? "" : "." + ext));
 	}
 }

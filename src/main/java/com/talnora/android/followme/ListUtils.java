@@ -99,17 +99,17 @@ public class ListUtils {
 	}
 
 	public static void applySearchBarMetrics(Context ctx, LinearLayout searchBar) {
-		setBackground(searchBar, metric(ctx, "table"));
+		setMetricBackground(ctx, searchBar, "table");
 	}
 
 	public static void applyDatePickerMetrics(Context ctx, RelativeLayout dateLayout, LinearLayout.LayoutParams params) {
 		dateLayout.setLayoutParams(params);
-		setBackground(dateLayout, metric(ctx, "section-header"));
+		setMetricBackground(ctx, dateLayout, "section-header");
 	}
 
 	public static void applySearchLayoutMetrics(Context ctx, RelativeLayout searchLayout, LinearLayout.LayoutParams params) {
 		searchLayout.setLayoutParams(params);
-		setBackground(searchLayout, metric(ctx, "row"));
+		setMetricBackground(ctx, searchLayout, "row");
 	}
 
 	/** Characters typed before a search starts by itself. */
@@ -122,11 +122,9 @@ public class ListUtils {
 		return 500;
 	}
 
-	private static JSONObject metric(Context ctx, String key) {
-		return SyncEngine.getListMetrics(ctx, "default").optJSONObject(key);
-	}
-
-	private static void setBackground(View v, JSONObject metric) {
+	/** The background-color of the default list metric `key`, when it has one. */
+	static void setMetricBackground(Context ctx, View v, String key) {
+		JSONObject metric = SyncEngine.getListMetrics(ctx, "default").optJSONObject(key);
 		Integer color = metric == null ? null : getColorFromHex(metric.optString("background-color"));
 		if (color != null) {
 			v.setBackgroundColor(color);

@@ -56,9 +56,9 @@ public class MapRouter {
 	}
 
 	/**
-	 * Dijkstra from startId to endId. The route holds the points in order, the total weight as
-	 * distance, and the steps: the start, one per leg (a leg into another place names that
-	 * place), and the arrival. Names default to "point <id>".
+	 * Dijkstra from startId to endId. The route holds the points in order and the steps: the
+	 * start, one per leg (a leg into another place names that place), and the arrival. Names
+	 * default to "point <id>".
 	 */
 	static MapRoute route(Context ctx, String startId, String endId, String startName, String endName) {
 		if (startId == null || endId == null) {
@@ -108,9 +108,6 @@ public class MapRouter {
 		Collections.reverse(path);
 
 		MapRoute route = new MapRoute();
-		route.points = new ArrayList<RoutePoint>();
-		route.steps = new ArrayList<String>();
-		route.distance = distance.get(endId);
 		CoreAppsDatabase db = CoreAppsDatabase.getInstance(ctx);
 		for (String id : path) {
 			route.points.add(db.load(RoutePoint.class, "serverId = ?", new String[] { id }));

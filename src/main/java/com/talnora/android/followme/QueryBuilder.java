@@ -1,5 +1,7 @@
 package com.talnora.android.followme;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,16 +41,16 @@ public class QueryBuilder {
 	public String getQuery() {
 		StringBuilder sql = new StringBuilder(select);
 		if (!from.isEmpty()) {
-			sql.append(" FROM ").append(join(from, ", "));
+			sql.append(" FROM ").append(TextUtils.join(", ", from));
 		}
 		for (String j : joins) {
 			sql.append(" ").append(j);
 		}
 		if (!conditions.isEmpty()) {
-			sql.append(" WHERE (").append(join(conditions, ") AND (")).append(")");
+			sql.append(" WHERE (").append(TextUtils.join(") AND (", conditions)).append(")");
 		}
 		if (!order.isEmpty()) {
-			sql.append(" ORDER BY ").append(join(order, ", "));
+			sql.append(" ORDER BY ").append(TextUtils.join(", ", order));
 		}
 		return sql.toString();
 	}
@@ -56,17 +58,6 @@ public class QueryBuilder {
 	@Override
 	public String toString() {
 		return getQuery();
-	}
-
-	private static String join(List<String> parts, String separator) {
-		StringBuilder sb = new StringBuilder();
-		for (String part : parts) {
-			if (sb.length() > 0) {
-				sb.append(separator);
-			}
-			sb.append(part);
-		}
-		return sb.toString();
 	}
 
 	public static void addParams(List<String> list, String[] params) {

@@ -66,13 +66,10 @@ public class ScreenRendererFragment extends TimedFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Bundle args = getArguments();
-		name = args != null && args.getString("name") != null ? args.getString("name") : DASHBOARD;
+		name = getArguments().getString("name", DASHBOARD);
 		setTimedId(name);
 		setTimedAction("Screen");
-		if (args != null && args.containsKey("title")) {
-			setActionBarTitle(args.getString("title"));
-		} else if (DASHBOARD.equals(name)) {
+		if (DASHBOARD.equals(name)) {
 			setActionBarTitle(activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString());
 		} else {
 			setActionBarTitle(SyncEngine.localizeString(activity, name));

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.ci2017peds.R;
 
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,11 +127,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 		View header = convertView;
 		if (header == null) {
 			header = ListUtils.getListSeparator(ctx);
-			JSONObject metric = SyncEngine.getListMetrics(ctx, "default").optJSONObject("section-header");
-			Integer bg = metric == null ? null : ListUtils.getColorFromHex(metric.optString("background-color"));
-			if (bg != null) {
-				header.setBackgroundColor(bg);
-			}
+			ListUtils.setMetricBackground(ctx, header, "section-header");
 		}
 		TextView title = (TextView) header.findViewById(R.id.list_header_title);
 		if (headerTextColors == null) {

@@ -13,9 +13,7 @@ import android.os.StatFs;
 
 import com.talnora.android.followme.DataTypes.ThemeVariable;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -59,8 +57,7 @@ public class SyncEngine {
 	private static synchronized JSONObject settings(Context ctx) {
 		if (settings == null) {
 			try {
-				InputStream in = ctx.getAssets().open("show.json");
-				settings = new JSONObject(new String(readAll(in), "UTF-8"));
+				settings = new JSONObject(new String(Utils.readAll(ctx.getAssets().open("show.json")), "UTF-8"));
 			} catch (Exception e) {
 				throw new IllegalStateException("assets/show.json cannot be read", e);
 			}
@@ -445,23 +442,9 @@ public class SyncEngine {
 			}
 			int status = conn.getResponseCode();
 			if (status / 100 != 2) throw new IOException("HTTP " + status + " from " + url);
-			return new String(readAll(conn.getInputStream()), "UTF-8");
+			return new String(Utils.readAll(conn.getInputStream()), "UTF-8");
 		} finally {
 			conn.disconnect();
-		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
 		}
 	}
 }

@@ -54,9 +54,12 @@ public class TimedFragment extends Fragment {
 	private String timedId;
 	private boolean isTiming;
 	private final List<View> menuItems = new ArrayList<View>();
-
-	public TimedFragment() {
-	}
+	private final View.OnClickListener backAction = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			onBackPressed(false);
+		}
+	};
 
 	public String getFragmentTag() {
 		return fragmentTag;
@@ -150,12 +153,7 @@ public class TimedFragment extends Fragment {
 			// the root screen has no back control (on tablets: the first left-pane screen)
 			boolean atRoot = getFragmentManager().getBackStackEntryCount() == 0 || (leftPaneFragment && replaced == null);
 			defaultBar.setIconEnabled(!atRoot);
-			defaultBar.setTvIconAction(atRoot ? null : new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					onBackPressed(false);
-				}
-			});
+			defaultBar.setTvIconAction(atRoot ? null : backAction);
 		}
 		rebuildActionBarMenuItems();
 	}
@@ -223,12 +221,7 @@ public class TimedFragment extends Fragment {
 	/** Installs the back control (only called when backButtonOverride is set). */
 	protected void toggleBackButton() {
 		defaultBar.setIconEnabled(true);
-		defaultBar.setTvIconAction(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				onBackPressed(false);
-			}
-		});
+		defaultBar.setTvIconAction(backAction);
 	}
 
 	/** Takes this screen's views off the bar. */

@@ -45,9 +45,6 @@ public abstract class TimedSearchableListFragment extends TimedFragment {
 		}
 	};
 
-	public TimedSearchableListFragment() {
-	}
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = onCreateView(inflater, container, savedInstanceState, R.layout.searchable_list);

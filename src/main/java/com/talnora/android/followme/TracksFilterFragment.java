@@ -37,22 +37,31 @@ public class TracksFilterFragment extends TimedFragment implements AdapterView.O
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		type = getArguments() != null ? getArguments().getString("type") : null;
-		String sql = "SELECT DISTINCT tracks.trackType FROM tracks " +
-				"INNER JOIN eventTracks ON eventTracks.trackId = tracks.serverId " +
-				"INNER JOIN events ON events.serverId = eventTracks.eventId " +
-				"WHERE events.parentId IS NULL AND events.unlisted = 0 AND " +
-				(type != null ? "events.type = ?" : "(events.type IS NULL OR events.type = '')") +
-				" ORDER BY tracks.trackType";
-		QueryResults c = FMDatabase.getDatabase(activity).rawQuery(sql, type != null ? new String[] { type } : null);
+		ArrayList<String> params = new ArrayList<String>();
+		QueryResults c = FMDatabase.getDatabase(activity).rawQuery("SELECT DISTINCT tracks.trackType" + tracksOfSessions(type, params)
+				+ " ORDER BY tracks.trackType", params.toArray(new String[params.size()]));
 		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		while (c.moveToNext()) {
 			String trackType = c.isNull(0) ? FMDatabaseConveniences.NULL_TRACK_TYPE : c.getString(0);
-			String name = trackType.substring(0, 1).toUpperCase() + trackType.substring(1);
-			rows.add(SessionRowAdapter.row(trackType, SyncEngine.localizeString(activity, name, name, EventsListFragment.CAPTION_CONTEXT), null));
+			rows.add(SessionRowAdapter.row(trackType, EventFilterSelectionFragment.typeName(activity, trackType), null));
 		}
 		list.setAdapter(new SessionRowAdapter(activity, rows));
 		list.setOnItemClickListener(this);
 		setActionBarTitle(SyncEngine.localizeString(activity, "Tracks", "Tracks", EventsListFragment.CAPTION_CONTEXT));
+	}
+
+	/**
+	 * FROM and WHERE of the tracks that have listed top-level sessions of the session type (null =
+	 * untyped); the type goes into params.
+	 */
+	static String tracksOfSessions(String type, ArrayList<String> params) {
+		if (type != null) {
+			params.add(type);
+		}
+		return " FROM tracks INNER JOIN eventTracks ON eventTracks.trackId = tracks.serverId" +
+				" INNER JOIN events ON events.serverId = eventTracks.eventId" +
+				" WHERE events.parentId IS NULL AND events.unlisted = 0 AND " +
+				(type != null ? "events.type = ?" : "(events.type IS NULL OR events.type = '')");
 	}
 
 	@Override

@@ -41,16 +41,7 @@ public class TracksListFragment extends TimedFragment implements AdapterView.OnI
 		String trackType = args.getString("trackType");
 
 		ArrayList<String> params = new ArrayList<String>();
-		String sql = "SELECT DISTINCT tracks.serverId, tracks.title, tracks.sortText FROM tracks " +
-				"INNER JOIN eventTracks ON eventTracks.trackId = tracks.serverId " +
-				"INNER JOIN events ON events.serverId = eventTracks.eventId " +
-				"WHERE events.parentId IS NULL AND events.unlisted = 0";
-		if (type != null) {
-			sql += " AND events.type = ?";
-			params.add(type);
-		} else {
-			sql += " AND (events.type IS NULL OR events.type = '')";
-		}
+		String sql = "SELECT DISTINCT tracks.serverId, tracks.title, tracks.sortText" + TracksFilterFragment.tracksOfSessions(type, params);
 		if (FMDatabaseConveniences.NULL_TRACK_TYPE.equals(trackType)) {
 			sql += " AND tracks.trackType IS NULL";
 		} else if (trackType != null) {

@@ -48,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -428,6 +429,23 @@ public class SessionsTest {
 		click(cal.list, 1);
 		assertEquals("e2", active().getArguments().getString("id"));
 		assertEquals(EventDetailFragment.class, active().getClass());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onTabletsTheSidePaneCalendarKeepsTheListsDay() {
+		features("eventCalendar");
+		ev("e1", at(0, 10, 0));
+		ev("e2", at(1, 10, 0));
+		tap("events");
+		EventsListFragment f = (EventsListFragment) act.getVisibleFragments().get(0);
+		EventCalendarFragment cal = (EventCalendarFragment) active();
+		assertEquals(Arrays.asList(f, cal), act.getVisibleFragments());
+		assertEquals("#10:00am e1", rows(cal.list.getAdapter()));
+		((LinearLayout) f.getView().findViewById(R.id.day_button_container)).getChildAt(1).performClick();
+		TestData.settle();
+		assertEquals("#10:00am e2", rows(list(f).getAdapter()));
+		assertEquals("#10:00am e2", rows(cal.list.getAdapter()));
 	}
 
 	@Test

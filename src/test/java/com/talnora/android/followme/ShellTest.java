@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The app's start: the launcher, the links between screens and back, the permission requests. */
@@ -144,19 +146,34 @@ public class ShellTest {
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void onTabletsTheLinkOpensBesideTheDashboard() {
+	public void onTabletsALinkCoversTheDashboardAndItsLinksOpenBeside() {
 		ScreenRendererActivity activity = TestData.startLauncher("ci2017peds://favorites");
 		assertEquals(2, activity.getNumPanes());
+		Fragment favorites = activity.getActiveFragment();
+		assertTrue(favorites instanceof FavoritesListFragment);
+		assertEquals(1, activity.getVisibleFragments().size());
+		assertEquals("Favorites", activity.getDefaultBar().getTitle());
+		// the covered dashboard is one back away
+		assertEquals(View.VISIBLE, ((ViewGroup) activity.getDefaultBar().getModuleView()).getChildAt(0).getVisibility());
+		PanesURILauncher.launchUri(activity, Uri.parse("ci2017peds://qrhistory"), favorites);
+		Fragment qr = activity.getActiveFragment();
+		assertTrue(qr instanceof QRHistoryFragment);
+		assertEquals(Arrays.asList(favorites, qr), activity.getVisibleFragments());
+		assertEquals("Favorites", activity.getDefaultBar().getTitle());
+		// opened from the right pane: replaces it there
+		PanesURILauncher.launchUri(activity, Uri.parse("ci2017peds://documents?type=daily"), qr);
+		assertTrue(activity.getActiveFragment() instanceof ShowDocumentsFragment);
 		assertEquals(2, activity.getVisibleFragments().size());
-		assertTrue(activity.getActiveFragment() instanceof FavoritesListFragment);
-		assertEquals("CI 2017 Peds", activity.getDefaultBar().getTitle());
-		assertEquals("Favorites", activity.getSecondaryDefaultBar().getTitle());
-		// the dashboard stays the root of its pane: no back control there
-		assertEquals(View.GONE, ((ViewGroup) activity.getDefaultBar().getModuleView()).getChildAt(0).getVisibility());
+		activity.popLastFragment();
+		assertEquals(Arrays.asList(favorites, qr), activity.getVisibleFragments());
+		activity.popLastFragment();
+		assertEquals(Arrays.asList(favorites), activity.getVisibleFragments());
+		assertEquals("", activity.getSecondaryDefaultBar().getTitle());
 		activity.popLastFragment();
 		assertEquals(1, activity.getVisibleFragments().size());
 		assertEquals("ScreenRendererFragment_dashboard", activity.getActiveFragmentTag());
-		assertEquals("", activity.getSecondaryDefaultBar().getTitle());
+		assertTrue(activity.getActiveFragment().isResumed());
+		assertEquals("CI 2017 Peds", activity.getDefaultBar().getTitle());
 	}
 
 	/** The user answers the system's permission dialog: the result comes back as Android sends it. */

@@ -74,8 +74,6 @@ public class CoreAppsDatabase {
 			return new Date(results.getLong(i) * 1000L);
 		} else if (fieldType == Integer.class || fieldType == int.class) {
 			return results.getInt(i);
-		} else if (fieldType == Long.class || fieldType == long.class) {
-			return results.getLong(i);
 		} else if (fieldType == Double.class || fieldType == double.class) {
 			Object v = results.get(i);
 			return v instanceof Number ? ((Number) v).doubleValue() : Double.parseDouble(results.getString(i));

@@ -5,7 +5,7 @@ import com.talnora.android.followme.DataClasses.RoutePoint;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A route between two booths or route points: its points in order, its steps as text, its length. */
+/** A route between two booths or route points: its points in order and its steps as text. */
 public class MapRoute {
 	public BoothWrapper startBoothWrapper;
 	public BoothWrapper endBoothWrapper;
@@ -13,5 +13,4 @@ public class MapRoute {
 	public RoutePoint endRoutePoint;
 	public List<RoutePoint> points = new ArrayList<RoutePoint>();
 	public List<String> steps = new ArrayList<String>();
-	public double distance;
 }

@@ -4,9 +4,6 @@ package com.talnora.android.followme.DataTypes;
 public class ThemeVariable {
 	public String value;
 
-	public ThemeVariable() {
-	}
-
 	public ThemeVariable(String value) {
 		this.value = value;
 	}

@@ -1,3 +1,4 @@
+// Stand-in for the push service client (no push service here); see the class comment.
 package com.talnora.android.followme;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the show server (tests and the start command); see the class comment.
 package com.talnora.android.followme.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -731,16 +731,16 @@ public class FMDatabaseConveniences {
     @Override
     public MapRoute doInBackground(Void... nada) {
       if (startBoothWrapper != null && endBoothWrapper != null) {
-        return MapRouter.routeFromBooth(mView.getContext(), startBoothWrapper, endBoothWrapper);
+        return MapRouter.routeFromBooth(mView.getContext(), startBoothWrapper, endBoothWrapper, listener);
       }
       if (startBoothWrapper != null && endPoint != null) {
-        return MapRouter.routeFromBooth(mView.getContext(), startBoothWrapper, endPoint);
+        return MapRouter.routeFromBooth(mView.getContext(), startBoothWrapper, endPoint, listener);
       } 
       if (startPoint != null && endBoothWrapper != null) {
-        return MapRouter.routeFromPoint(mView.getContext(), startPoint, endBoothWrapper);
+        return MapRouter.routeFromPoint(mView.getContext(), startPoint, endBoothWrapper, listener);
       } 
       // Reached whenever neither end pairing above applies, including when points are null.
-      return MapRouter.routeFromPoint(mView.getContext(), startPoint, endPoint);
+      return MapRouter.routeFromPoint(mView.getContext(), startPoint, endPoint, listener);
     }
 
     /**

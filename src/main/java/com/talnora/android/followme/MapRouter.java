@@ -19,7 +19,8 @@ import java.util.Map;
 /**
  * Shortest routes over the show's walkway graph: nodes are routePoints (serverId, placeId, x, y),
  * edges are routeEdges (fromId, toId, weight), walkable both ways. A booth's node is its
- * routePointId. Each call returns null when an end is null or no route joins the ends.
+ * routePointId. Each call returns null when an end is null, no route joins the ends or the
+ * listener reports the routing cancelled.
  */
 public class MapRouter {
 
@@ -27,32 +28,32 @@ public class MapRouter {
 		boolean isRoutingCancelled();
 	}
 
-	public static MapRoute routeFromBooth(Context ctx, BoothWrapper start, BoothWrapper end) {
+	public static MapRoute routeFromBooth(Context ctx, BoothWrapper start, BoothWrapper end, RoutingCancelledListener listener) {
 		if (start == null || end == null) {
 			return null;
 		}
-		return route(ctx, start.routePointId, end.routePointId, start.fullCaption, end.fullCaption);
+		return route(ctx, start.routePointId, end.routePointId, start.fullCaption, end.fullCaption, listener);
 	}
 
-	public static MapRoute routeFromBooth(Context ctx, BoothWrapper start, RoutePoint end) {
+	public static MapRoute routeFromBooth(Context ctx, BoothWrapper start, RoutePoint end, RoutingCancelledListener listener) {
 		if (start == null || end == null) {
 			return null;
 		}
-		return route(ctx, start.routePointId, end.serverId, start.fullCaption, null);
+		return route(ctx, start.routePointId, end.serverId, start.fullCaption, null, listener);
 	}
 
-	public static MapRoute routeFromPoint(Context ctx, RoutePoint start, BoothWrapper end) {
+	public static MapRoute routeFromPoint(Context ctx, RoutePoint start, BoothWrapper end, RoutingCancelledListener listener) {
 		if (start == null || end == null) {
 			return null;
 		}
-		return route(ctx, start.serverId, end.routePointId, null, end.fullCaption);
+		return route(ctx, start.serverId, end.routePointId, null, end.fullCaption, listener);
 	}
 
-	public static MapRoute routeFromPoint(Context ctx, RoutePoint start, RoutePoint end) {
+	public static MapRoute routeFromPoint(Context ctx, RoutePoint start, RoutePoint end, RoutingCancelledListener listener) {
 		if (start == null || end == null) {
 			return null;
 		}
-		return route(ctx, start.serverId, end.serverId, null, null);
+		return route(ctx, start.serverId, end.serverId, null, null, listener);
 	}
 
 	/**
@@ -60,7 +61,7 @@ public class MapRouter {
 	 * start, one per leg (a leg into another place names that place), and the arrival. Names
 	 * default to "point <id>".
 	 */
-	static MapRoute route(Context ctx, String startId, String endId, String startName, String endName) {
+	static MapRoute route(Context ctx, String startId, String endId, String startName, String endName, RoutingCancelledListener listener) {
 		if (startId == null || endId == null) {
 			return null;
 		}
@@ -77,6 +78,9 @@ public class MapRouter {
 		HashSet<String> done = new HashSet<String>();
 		distance.put(startId, 0.0);
 		while (true) {
+			if (listener != null && listener.isRoutingCancelled()) {
+				return null;
+			}
 			String node = null;
 			for (Map.Entry<String, Double> e : distance.entrySet()) {
 				if (!done.contains(e.getKey()) && (node == null || e.getValue() < distance.get(node))) {

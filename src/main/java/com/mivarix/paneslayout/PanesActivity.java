@@ -450,7 +450,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 					TimedFragment fragment = (TimedFragment) getSupportFragmentManager().findFragmentByTag(str);
 					// On tablets, if the pane side changed across the pop, the recorded replaced
 					// fragment is resumed instead.
-					if (Utils.isPanesTablet(this) && fragment.leftPaneFragment != isLeftPaneFragment && replaced != null) {
+					if (Utils.isPanesTablet(this) && fragment != null && fragment.leftPaneFragment != isLeftPaneFragment && replaced != null) {
 						fragment = replaced;
 					}
 
@@ -509,8 +509,14 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected void onPreExecute() {
+			// The pop runs here, on the main thread: fragment transactions and hideKeyboard's
+			// Handler need it.
 			popLastFragment();
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
 			return null;
 		}
 
@@ -770,13 +776,14 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 			initFrag = manager.findFragmentByTag("ScreenRendererFragment");
 		}
         if(initFrag != null) {
-            // getIndex yields 0 when the tag is not on the back stack. Flag 0 keeps the target
-            // entry and removes everything above it.
+            // getIndex yields -1 when the tag is not on the back stack: the root then lies under
+            // every entry, so entry 0 is removed too. Otherwise flag 0 keeps the target entry and
+            // removes everything above it. An empty back stack has nothing to pop.
             int index = getIndex(initFrag.getTag());
-            FragmentManager.BackStackEntry initialFragment = manager.getBackStackEntryAt(index);
+            FragmentManager.BackStackEntry initialFragment = manager.getBackStackEntryCount() > 0 ? manager.getBackStackEntryAt(Math.max(index, 0)) : null;
             if (initialFragment != null) {
                 manager.executePendingTransactions();
-                manager.popBackStackImmediate(initialFragment.getId(), 0);
+                manager.popBackStackImmediate(initialFragment.getId(), index < 0 ? FragmentManager.POP_BACK_STACK_INCLUSIVE : 0);
             }
         }
         // The nav stack is rebuilt from whichever fragment is active after the pop.
@@ -790,7 +797,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 	public PermissionHandler getPermissionHandler() { return permissionHandler; }
 	
 	/**
-	 * Matches entry names case-insensitively; the lowest index wins.
+	 * Matches entry names case-insensitively; the lowest index wins, and -1 means no match.
 	 */
 	private int getIndex(String tagname){
         FragmentManager manager = getSupportFragmentManager();
@@ -800,7 +807,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
 	private class ExamplePaneSizer implements PanesSizer.PaneSizer {

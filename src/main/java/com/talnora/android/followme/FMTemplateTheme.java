@@ -26,11 +26,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Activity that renders a theme Template into a WebView. The WebView field is static, so each
- * onCreate replaces the one used by every instance.
+ * Activity that renders a theme Template into a WebView. Each instance keeps its own WebView.
  */
 public class FMTemplateTheme extends TimedDualPaneActivity {
-    protected static WebViewMod webView;
+    protected WebViewMod webView;
     protected String src;
     protected int scrollPosition;
     protected boolean fullyLoaded = false;
@@ -137,7 +136,9 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             try {
                 // show() throws BadTokenException if the activity window is gone. It is caught so
-                // a late page start does not crash.
+                // a late page start does not crash. A dialog from an earlier start (a redirect) is
+                // dismissed first.
+                dismissProgressDialog();
                 progressDialog = ProgressDialog.show(FMTemplateTheme.this, SyncEngine.localizeString(FMTemplateTheme.this, "Loading..."), null, true);
                 progressDialog.setCancelable(true);
             } catch (WindowManager.BadTokenException e) {
@@ -203,7 +204,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
     }
 
     protected void updateImageWithSrcURL(String name, String imageUrl) {
-        webView.loadUrl("javascript:document[" + name + "].src='"+imageUrl+"';");
+        webView.loadUrl("javascript:document['" + name + "'].src='"+imageUrl+"';");
     }
 
     /*
@@ -222,7 +223,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
             StringBuilder output = new StringBuilder();
             int currentPos = 0;
             while (currentPos < src.length()) {
-                int nextOpenBrackets = src.indexOf("[[", currentPos + 1);
+                int nextOpenBrackets = src.indexOf("[[", currentPos);
                 if (nextOpenBrackets < 0) {
                     output.append(src.substring(currentPos, src.length()));
                     break;
@@ -230,9 +231,9 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
                     output.append(src.substring(currentPos, nextOpenBrackets));
                     int nextCloseBrackets = nextOpenBrackets + 2;
                     boolean closedBrackets = false;
-                    // Stops two characters before the end, so charAt(nextCloseBrackets + 1) stays
+                    // Stops one character before the end, so charAt(nextCloseBrackets + 1) stays
                     // in bounds.
-                    while (nextCloseBrackets + 2 < src.length()) {
+                    while (nextCloseBrackets + 1 < src.length()) {
                         char chr = src.charAt(nextCloseBrackets);
                         if (!((chr >= 'a' && chr <= 'z') || (chr >= 'A' && chr <= 'Z') || (chr >= '0' && chr <= '9') || (chr == '_') || (chr == '-')|| (chr == '.'))) {
                             // Only "]]" directly after the name characters closes a token. Any

@@ -145,6 +145,37 @@ public class ShellTest {
 	}
 
 	@Test
+	public void popToNavRootAndTheSyncPopLeaveScreens() {
+		ScreenRendererActivity activity = TestData.startLauncher(null);
+		activity.popToNavRoot();
+		assertEquals("ScreenRendererFragment_dashboard", activity.getActiveFragmentTag());
+		PanesURILauncher.launchUri(activity, Uri.parse("ci2017peds://favorites"), activity.getActiveFragment());
+		PanesURILauncher.launchUri(activity, Uri.parse("ci2017peds://qrhistory"), activity.getActiveFragment());
+		PanesURILauncher.launchUri(activity, Uri.parse("ci2017peds://documents?type=daily"), activity.getActiveFragment());
+		final List<String> done = new ArrayList<String>();
+		activity.popLastFragmentSync(new com.mivarix.paneslayout.PanesActivity.PopFragmentListener() {
+			public void popFragmentComplete() { done.add("popped"); }
+		});
+		TestData.settle();
+		assertEquals("[popped]", done.toString());
+		assertTrue(activity.getActiveFragment() instanceof QRHistoryFragment);
+		// the dashboard is under every back stack entry
+		activity.popToNavRoot();
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+		assertEquals("ScreenRendererFragment_dashboard", activity.getActiveFragmentTag());
+	}
+
+	/** Each template screen keeps its own page, and an image is found by its name. */
+	@Test
+	public void templateScreensUpdateImagesInTheirOwnPage() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateScreenActivity.class).putExtra("name", "primary");
+		TemplateScreenActivity first = Robolectric.buildActivity(TemplateScreenActivity.class, intent).setup().get();
+		Robolectric.buildActivity(TemplateScreenActivity.class, intent).setup();
+		first.updateImageWithSrcURL(first.createUniqueImageName("http://x/a.png"), "http://x/a.png");
+		assertEquals("javascript:document['img1'].src='http://x/a.png';", shadowOf((WebView) first.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void onTabletsALinkCoversTheDashboardAndItsLinksOpenBeside() {
 		ScreenRendererActivity activity = TestData.startLauncher("ci2017peds://favorites");

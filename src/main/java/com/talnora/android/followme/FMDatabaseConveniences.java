@@ -614,7 +614,11 @@ public class FMDatabaseConveniences {
 
       List<Set<String>> schedulesPerTrack = new ArrayList<Set<String>>();
 
-      Set<String> eventsForSelectedTracks = FMDatabaseConveniences.schedulesMatchingTracks(ctx, alreadySelectedTracks, this.sessionType);
+      // With nothing selected yet the current selection shows every session of the type;
+      // schedulesMatchingTracks gives null for an empty list.
+      Set<String> eventsForSelectedTracks = alreadySelectedTracks.isEmpty()
+          ? FMDatabaseConveniences.cachedSchedulesForSessionType(ctx, this.sessionType)
+          : FMDatabaseConveniences.schedulesMatchingTracks(ctx, alreadySelectedTracks, this.sessionType);
 
       schedulesPerTrack.add(eventsForSelectedTracks);
 

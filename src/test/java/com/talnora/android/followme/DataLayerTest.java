@@ -150,6 +150,20 @@ public class DataLayerTest {
 		assertEquals("[1(1)23(3)][]", t.out());
 	}
 
+	/** No track picked yet: the current selection's sessions are all of them, not a lone track's. */
+	@Test
+	public void trackCacherWithNothingSelectedComparesAgainstAllSessions() {
+		TestData.insert(show, "events", "serverId", "e1", "title", "A");
+		TestData.insert(show, "events", "serverId", "e2", "title", "B");
+		TestData.insert(show, "tracks", "serverId", "t1", "title", "T1");
+		TestData.insert(show, "tracks", "serverId", "k1", "title", "K1", "trackType", "topic");
+		TestData.insert(show, "eventTracks", "eventId", "e1", "trackId", "t1");
+		TestData.insert(show, "eventTracks", "eventId", "e1", "trackId", "k1");
+		TestData.insert(show, "eventTracks", "eventId", "e2", "trackId", "k1");
+		FMDatabaseConveniences.resetTrackCache();
+		assertFalse(new FMDatabaseConveniences.TrackCacher(ctx).allRemainingTracksHaveSameEvents(ctx));
+	}
+
 	@Test
 	public void rowsMapOntoEntitiesAndCursorReads() {
 		TestData.insert(show, "events", "serverId", "e1", "title", "Opening", "date", 1508850000L, "duration", null);

@@ -269,6 +269,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
                     args.putSerializable("selectedTracks", selectedTracks);
                 }
                 args.putString("type", type);
+                args.putString("parentTrack", parentTrackId);
 
                 if (params.containsKey("autoOpenFilters")) {
                     args.putBoolean("autoOpenFilters", true);
@@ -2276,10 +2277,13 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
             }
 
             // White means "no row tint". Any other stored RGB value is made opaque by forcing the
-            // alpha byte to FF.
+            // alpha byte to FF. A reused row drops the tint of its previous event.
             if (Integer.parseInt(event.get("color")) != Color.WHITE) {
                 view.setBackgroundColor(0xFF000000
                         | Integer.parseInt(event.get("color")));
+            }
+            else {
+                view.setBackgroundResource(0);
             }
 
 			// A parent session also shows a marker when any of its subsessions has one.

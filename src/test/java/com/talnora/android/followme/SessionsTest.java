@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.talnora.android.followme.FMDatabaseConveniences.eventsOnDay;
 import static com.talnora.android.followme.FMDatabaseConveniences.schedulesMatchingTracks;
@@ -311,6 +312,18 @@ public class SessionsTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void aReusedRowTakesTheTintOfItsOwnEvent() {
+		ev("e1", at(0, 10, 0), "rowColor", 0xFF0000);
+		ev("e2", at(0, 10, 10));
+		tap("events");
+		ListView lv = list(active());
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals(0xFFFF0000, ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
+		assertSame(row, lv.getAdapter().getView(2, row, lv));
+		assertNull(row.getBackground());
 	}
 
 	@Test

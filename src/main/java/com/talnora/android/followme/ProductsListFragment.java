@@ -480,7 +480,6 @@ implements AdapterView.OnItemClickListener{
 			holder.listTitle.setText(title);
 			holder.listTitle.setEllipsize(TextUtils.TruncateAt.END);
 			cdm.add(title);
-			cdm.complete();
 
 			Uri url = null;
 			if(item.imageUrl != null){
@@ -519,6 +518,7 @@ implements AdapterView.OnItemClickListener{
 				imageLoader.displayImage(bookmarkIconPathList, button, defaultOptions);
 				cdm.addNotBookmarked();
 			}
+			cdm.complete();
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -636,20 +636,22 @@ implements AdapterView.OnItemClickListener{
 				if(exhibitorList.length() > 0){
 					// Translated names are loaded first. The plain exhibitor names below only fill
 					// in ids that have no translation.
-					exhibitorNames = Utils.getAllTranslationsForField(activity, "name", "exhibitor", language);
+					// Filled in here and published whole below, as rows may read the current map.
+					Map<String, String> names = Utils.getAllTranslationsForField(activity, "name", "exhibitor", language);
 					//These are the exhibitor names for all of the exhibitors referenced by the products.
 					try{
 						QueryResults c = FMDatabase.getDatabase(activity).rawQuery("SELECT serverId, name FROM exhibitors WHERE serverId IN (" + exhibitorList.toString() + ")", null);
-						//Because exhibitorNames takes priority, only add new names to it.
+						//Because the translated names take priority, only add new names to them.
 						while(c.moveToNext()){
 							String id = c.getString(0);
-							if(!exhibitorNames.containsKey(id)){
-								exhibitorNames.put(id, c.getString(1));
+							if(!names.containsKey(id)){
+								names.put(id, c.getString(1));
 							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					exhibitorNames = names;
 				}
 				else{
 					exhibitorNames = new HashMap<String, String>();

@@ -72,7 +72,7 @@ public class PermissionHandler {
     for (String permission : permissions) {
       if (hasPermission(activity, permission)) {
         granted++;
-      } else break;
+      } else if (requireAll) break;
     }
     // && binds tighter than ||. An empty permissions array passes here only when requireAll is
     // true, because 0 >= 0.
@@ -181,7 +181,7 @@ public class PermissionHandler {
     for (String permission : permissions) {
       if (ContextCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED) {
         grant_count++;
-      } else break;
+      }
     }
     // An empty array returns false.
     return grant_count > 0;

@@ -187,6 +187,21 @@ public class ShellTest {
 	}
 
 	@Test
+	public void oneGrantedPermissionOfSeveralIsEnough() {
+		ScreenRendererActivity activity = TestData.startLauncher(null);
+		String[] storageAndCamera = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		final List<String> answers = new ArrayList<String>();
+		activity.getPermissionHandler().requestPermission("r", storageAndCamera, new PermissionHandler.PermissionCallback() {
+			public void onPermissionGranted() { answers.add("granted"); }
+			public void onPermissionDenied() { answers.add("denied"); }
+		});
+		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+		assertEquals("[granted]", answers.toString());
+		assertTrue(PermissionHandler.hasAnyPermission(activity, storageAndCamera));
+	}
+
+	@Test
 	public void permissionRequestsAreAnsweredThroughTheActivity() {
 		ScreenRendererActivity activity = TestData.startLauncher(null);
 		PermissionHandler handler = activity.getPermissionHandler();

@@ -73,10 +73,11 @@ public class EmergencyBackup extends Activity {
                 UserDatabase.resetDatabase();
                 File restoredB;
                 if(SyncEngine.slug(EmergencyBackup.this).length() != 0){
-                    //The slug is taken from the attachment file name.
+                    //The slug is taken from the attachment file name. With no name (a file URI, or a
+                    //provider that gives none) or no such field, this show's own path is used.
                     String attachmentFileName = getAttachmentFileName(getContentResolver(), getIntent().getData());
-                    String[] strSplit = attachmentFileName.split("\\.");
-                    restoredB = ShellUtils.getDatabasePath(EmergencyBackup.this, "user.sqlite3", strSplit[1]);
+                    String[] strSplit = attachmentFileName != null ? attachmentFileName.split("\\.") : new String[0];
+                    restoredB = ShellUtils.getDatabasePath(EmergencyBackup.this, "user.sqlite3", strSplit.length > 1 ? strSplit[1] : null);
                 } else {
                     restoredB = ShellUtils.getDatabasePath(EmergencyBackup.this, "user.sqlite3");
                 }
@@ -239,10 +240,18 @@ public class EmergencyBackup extends Activity {
     private static String getAttachmentFileName(ContentResolver contentResolver, Uri returnUri) {
         Cursor returnCursor = contentResolver.query(returnUri, new String[] {
                 OpenableColumns.DISPLAY_NAME }, null, null, null);
-        returnCursor.moveToFirst();
+        // A file URI has no provider to ask, so there is no cursor and no name.
+        if (returnCursor == null) {
+            return null;
+        }
+        try {
+            boolean hasRow = returnCursor.moveToFirst();
 
-        int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-        return nameIndex >= 0 ? returnCursor.getString(nameIndex) : null;
+            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            return hasRow && nameIndex >= 0 ? returnCursor.getString(nameIndex) : null;
+        } finally {
+            returnCursor.close();
+        }
     }
 
     private static class CreateEmergencyBackupTask extends AsyncTask<Void, Void, Void> {

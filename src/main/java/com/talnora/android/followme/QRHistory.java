@@ -50,12 +50,23 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
         setupQrHistoryList();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (history != null) {
+            history.close();
+        }
+    }
+
     private void setupQrHistoryList() {
         // Other methods read the cursor by column index: 0 is rowid (aliased to _id, which cursor
         // adapters require), 1 is fullUri, 2 is date and 3 is type.
         SQLiteDatabase db = UserDatabase.getDatabase(this);
 
-        // get list
+        // get list; the cursor of the last query is closed, as the new adapter replaces its own
+        if (history != null) {
+            history.close();
+        }
         history = db.rawQuery("SELECT rowid as _id, fullUri, date, type FROM userScannedCodes ORDER BY date DESC", null);
 
         QRListAdapter adapter = new QRListAdapter(this, R.layout.generic_list_row, history, new String[]{"fullUri", "date"},

@@ -234,7 +234,11 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
         @Override
         public void onPostExecute(Cursor c) {
 
-            // From here on, openItem and removeItem can read rows.
+            // From here on, openItem and removeItem can read rows. The cursor of the last load is
+            // closed, as the new adapter below replaces the one that wraps it.
+            if (history != null) {
+                history.close();
+            }
             history = c;
 
             ListView lv = (ListView) parentView.findViewById(android.R.id.list);
@@ -254,16 +258,20 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                // optInt gives 0 for a missing top or bottom key.
-                layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+                // optInt gives 0 for a missing top or bottom key; no padding object leaves no margins.
+                if (padding != null) {
+                    layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+                }
 
                 lv.setLayoutParams(layoutParams);
 
 
                 // background-color must be a value Color.parseColor accepts, such as "#RRGGBB". A
-                // missing key yields an empty string, which makes parseColor throw
-                // IllegalArgumentException.
-                lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                // missing key yields an empty string, which keeps the list's own background.
+                String backgroundColor = tableMetrics.optString("background-color");
+                if (backgroundColor.length() > 0) {
+                    lv.setBackgroundColor(Color.parseColor(backgroundColor));
+                }
 
             }
         }

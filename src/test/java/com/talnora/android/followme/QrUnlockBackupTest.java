@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +114,21 @@ public class QrUnlockBackupTest {
 	}
 
 	@Test
+	public void qrHistoryFragmentShowsWithoutTablePaddingOrColor() throws Exception {
+		ScreenRendererActivity act = TestData.startLauncher(null);
+		codes(act);
+		JSONObject table = SyncEngine.getListMetrics(act, "default").getJSONObject("table");
+		Object padding = table.remove("padding"), color = table.remove("background-color");
+		try {
+			PanesURILauncher.launchUri(act, Uri.parse("ci2017peds://qrhistory"), null);
+			TestData.settle();
+			assertEquals(2, ((QRHistoryFragment) act.getActiveFragment()).getListView().getAdapter().getCount());
+		} finally {
+			table.put("padding", padding).put("background-color", color);
+		}
+	}
+
+	@Test
 	public void qrHistoryActivityListsOpensAndRemoves() {
 		Activity app = TestData.startLauncher(null);
 		codes(app);
@@ -179,7 +195,7 @@ public class QrUnlockBackupTest {
 	}
 
 	@Test
-	public void backupIsMadeAndRestored() {
+	public void backupIsMadeAndRestored() throws Exception {
 		ScreenRendererActivity act = TestData.startLauncher(null);
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
@@ -213,6 +229,20 @@ public class QrUnlockBackupTest {
 		Robolectric.setupContentProvider(FileWithPath.class, "files");
 		restore(act, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://files/1"), "application/octet-stream"));
 		assertTrue("the user's backup file is kept", backup.exists());
+		// with a slug set: a file's path (in a folder whose path has no "-" for the path pattern) and
+		// a content URI, neither with a display name
+		File copy = new File(java.nio.file.Files.createTempDirectory("backups").toFile(), backup.getName());
+		Utils.copyDirectory(backup, copy);
+		copy.deleteOnExit();
+		SyncEngine.getShowRecord(act).put("slug", "peds");
+		try {
+			UserDatabase.toggleEventBookmark(act, "e1");
+			restore(act, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(copy), "application/octet-stream"));
+			UserDatabase.toggleEventBookmark(act, "e1");
+			restore(act, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://files/1"), "application/octet-stream"));
+		} finally {
+			SyncEngine.getShowRecord(act).put("slug", "");
+		}
 	}
 
 	static void restore(Activity act, Intent open) {

@@ -267,6 +267,7 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						displayToast(act, SyncEngine.localizeString(act, "Error capturing lead"));
 					}
 				} else {
 					// No registrant row matches this badge, so the user may re-enter the ID or
@@ -317,13 +318,14 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
                     // since "Captured Pending Lead" was already logged above.
                     saveLead(act, partialJson, badgeId);
                     if(LeadsListFragment.isQuickCaptureEnabled(act) && getCallback() != null) {
+                        // getCallback() is read when the reset is posted, not when it fires:
+                        // another capture within the 4500 ms replaces the saved callback, and a
+                        // manual entry clears it.
+                        final ScannerCallback resetCallback = getCallback();
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                // getCallback() is read when the delay fires, not when it is
-                                // posted. If another capture saves a callback within the 4500 ms,
-                                // that newer scanner is the one reset.
-                                getCallback().resetScanner();
+                                resetCallback.resetScanner();
                             }
                         }, RESET_DELAY);
                     }
@@ -360,11 +362,13 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
 		while (c.moveToNext()) {
 			phishingFirstNames[c.getPosition()] = c.getString(0);
 		}
+		c.close();
 		
 		c = UserDatabase.getDatabase(act).rawQuery("SELECT lastName FROM registrants ORDER BY random() LIMIT 3", null);
 		while (c.moveToNext()) {
 			phishingLastNames[c.getPosition()] = c.getString(0);
 		}
+		c.close();
 		
 		ArrayList<String> phishingFullNames = new ArrayList<String>();
 		for (int i = 0; i < 3; i++) {
@@ -387,12 +391,14 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
     				dialog.dismiss();
     				displayToast(act, SyncEngine.localizeString(act, "fishingAlert", "You have selected the wrong %%lead%%."));
     			}
-    		    // The scanner reset is scheduled whether the pick was right or wrong.
+    		    // The scanner reset is scheduled whether the pick was right or wrong, for the
+    		    // callback saved when it is scheduled.
     		    if (LeadsListFragment.isQuickCaptureEnabled(act) && getCallback() != null) {
+    		        final ScannerCallback resetCallback = getCallback();
     		        Handler handler = new Handler();
     		        handler.postDelayed(new Runnable() {
     		            public void run() {
-    		                getCallback().resetScanner();
+    		                resetCallback.resetScanner();
     		            }
     		        }, RESET_DELAY);
     		    }
@@ -456,6 +462,7 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
 			} else {
 				displayToast(act, SyncEngine.localizeString(act, "Error capturing lead"));
 			}
+			c.close();
 		}
 	}
 

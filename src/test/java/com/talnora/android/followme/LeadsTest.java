@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -253,6 +254,28 @@ public class LeadsTest {
 		assertTrue(first != ShadowAlertDialog.getLatestAlertDialog());
 		enterCode("1003");
 		assertEquals(2, leads().split(";").length);
+	}
+
+	@Test
+	public void badgeTypedBeforeTheScannerIsResetLeavesItToBeReset() {
+		userInfo("quickCapture", "1");
+		CaptureLeadsFragment f = openPaid();
+		f.getView().findViewById(R.id.scanBtn).performClick();
+		TestData.settle();
+		AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(entry).getView()).setText("8888");
+		entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Lead Not Found", shadowOf(notFound).getTitle());
+		notFound.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		// a badge typed on the capture screen before the scanner is reset
+		f.badgeIdTxt.setText("1001");
+		f.onClick(null);
+		TestData.settle();
+		assertEquals("8888,Pending,Lead,,,,;", leads());
+		assertEquals("Enter Code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test

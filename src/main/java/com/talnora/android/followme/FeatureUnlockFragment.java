@@ -138,14 +138,14 @@ public class FeatureUnlockFragment extends DialogFragment {
     }
 
     /**
-     * isTiming prevents a second start. UserDatabase is used when an abbreviation exists,
-     * ShellStats otherwise.
+     * isTiming prevents a second start. UserDatabase is used when an abbreviation exists or the
+     * activity is a ScreenRendererActivity, as in stopTiming; ShellStats otherwise.
      */
     protected void startTiming() {
         if (this.timedAction != null) {
             if (!isTiming) {
                 isTiming = true;
-                if (SyncEngine.abbreviation(activity) != null) {
+                if (SyncEngine.abbreviation(activity) != null || activity instanceof ScreenRendererActivity) {
                     UserDatabase.timeAction(activity, timedAction, timedId, null);
                 } else {
                     ShellStats.timeAction(activity, timedAction, timedId, null);

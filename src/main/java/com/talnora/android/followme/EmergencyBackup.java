@@ -73,11 +73,12 @@ public class EmergencyBackup extends Activity {
                 UserDatabase.resetDatabase();
                 File restoredB;
                 if(SyncEngine.slug(EmergencyBackup.this).length() != 0){
-                    //The slug is taken from the attachment file name. With no name (a file URI, or a
-                    //provider that gives none) or no such field, this show's own path is used.
+                    //The slug is taken from the attachment file name, date.abbreviation.slug-android-backup.
+                    //With no name (a file URI, or a provider that gives none) or no such field, this
+                    //show's own path is used.
                     String attachmentFileName = getAttachmentFileName(getContentResolver(), getIntent().getData());
                     String[] strSplit = attachmentFileName != null ? attachmentFileName.split("\\.") : new String[0];
-                    restoredB = ShellUtils.getDatabasePath(EmergencyBackup.this, "user.sqlite3", strSplit.length > 1 ? strSplit[1] : null);
+                    restoredB = ShellUtils.getDatabasePath(EmergencyBackup.this, "user.sqlite3", strSplit.length > 2 ? strSplit[2].replace("-android-backup", "") : null);
                 } else {
                     restoredB = ShellUtils.getDatabasePath(EmergencyBackup.this, "user.sqlite3");
                 }

@@ -24,12 +24,12 @@ public class ShellUtils {
 	}
 
 	/**
-	 * The same for the show named by showKey, its abbreviation (EmergencyBackup passes the second
-	 * dot-field of a backup's name, which is the abbreviation). This show's own key gives this
-	 * show's file; any other show's files live in a folder of that name: databases/&lt;showKey&gt;/file.
+	 * The same for the show named by showKey, its slug (EmergencyBackup passes the slug field of a
+	 * backup's name). This show's own slug gives this show's file; any other show's files live in a
+	 * folder of that name: databases/&lt;showKey&gt;/file.
 	 */
 	public static File getDatabasePath(Context ctx, String file, String showKey) {
-		if (showKey == null || showKey.length() == 0 || showKey.equals(SyncEngine.abbreviation(ctx))) {
+		if (showKey == null || showKey.length() == 0 || showKey.equals(SyncEngine.slug(ctx))) {
 			return getDatabasePath(ctx, file);
 		}
 		return new File(ctx.getDatabasePath(showKey), file);

@@ -21,6 +21,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.widget.ListView;
@@ -240,8 +241,15 @@ public class QrUnlockBackupTest {
 			restore(act, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(copy), "application/octet-stream"));
 			UserDatabase.toggleEventBookmark(act, "e1");
 			restore(act, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://files/1"), "application/octet-stream"));
+			// another show's backup, by the slug field of its name, goes to that show's folder
+			FileWithPath.name = backup.getName().replace("-android-backup", ".other-android-backup");
+			Robolectric.buildActivity(EmergencyBackup.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://files/1"), "application/octet-stream")).setup();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestData.settle();
+			assertTrue(new File(act.getDatabasePath("other"), "user.sqlite3").exists());
 		} finally {
 			SyncEngine.getShowRecord(act).put("slug", "");
+			FileWithPath.name = null;
 		}
 	}
 
@@ -257,13 +265,14 @@ public class QrUnlockBackupTest {
 		assertTrue(UserDatabase.isEventBookmarked(act, "e1"));
 	}
 
-	/** A provider that gives a file's path (the _data column), as media and download providers do. */
+	/** A provider that gives a file's path (the _data column), as media and download providers do, and a display name when set. */
 	public static class FileWithPath extends ContentProvider {
-		static String path;
+		static String path, name;
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-			c.addRow(new Object[] {path});
+			boolean named = name != null && OpenableColumns.DISPLAY_NAME.equals(projection[0]);
+			MatrixCursor c = new MatrixCursor(new String[] {named ? OpenableColumns.DISPLAY_NAME : MediaStore.MediaColumns.DATA});
+			c.addRow(new Object[] {named ? name : path});
 			return c;
 		}
 		public String getType(Uri uri) { return null; }

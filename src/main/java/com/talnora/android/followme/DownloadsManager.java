@@ -25,7 +25,7 @@ public class DownloadsManager extends Service {
 	
 	Timer updateTimer = new Timer();
 
-	private static int currentDownloadRowid = 0;
+	private static volatile int currentDownloadRowid = 0;
 	static DownloadsManager runningService;
 	
 	static ArrayList<DownloadListener> downloadListeners = new ArrayList<DownloadListener>();
@@ -111,7 +111,7 @@ public class DownloadsManager extends Service {
 				new String[] {	rowId });
 	}
 
-	private void checkForDownloads()
+	private synchronized void checkForDownloads()
 	{
 		Cursor externalDownloads = null;
 		try {
@@ -176,6 +176,9 @@ public class DownloadsManager extends Service {
 					currentDownloadRowid = userDownloads.getInt(0);
 					final String url = userDownloads.getString(1);
 					if (url == null) {
+						// A row without a url fails like a download, so the next selection skips it.
+						UserDatabase.getDatabase(this).execSQL("UPDATE userDownloads SET lastAttempt = ?, status = 2 WHERE rowid = ?", new Object[] { new Date().getTime(), currentDownloadRowid	});
+						currentDownloadRowid = 0;
 						startNextDownload();
 						return;
 					}
@@ -225,8 +228,7 @@ public class DownloadsManager extends Service {
 								conn.connect();
 								if (conn.getResponseCode() >= 200	&& conn.getResponseCode() <= 299) {
 									InputStream contentStream = conn.getInputStream();
-									long addRange = (long) conn.getHeaderFieldInt(
-											"Content-Range", -1);
+									long addRange = conn.getHeaderField("Content-Range") == null ? -1 : currentSize;
 									// Content-Length defaults to 0, which passes the space check
 									// and lets the completion check below succeed on any length.
 									totalSize = (long)	conn.getHeaderFieldInt("Content-Length", 0);
@@ -245,13 +247,15 @@ public class DownloadsManager extends Service {
 									}
 
 									Boolean append = false;
-									// Content-Range is read with a default of -1; when it is
-									// absent or not a plain number the file is rewritten from byte
-									// 0, otherwise new bytes are appended to what is on disk.
+									// Without a Content-Range header (the server sent the whole
+									// file) the file is rewritten from byte 0; with one, the new
+									// bytes are appended to what is on disk, and the file's full
+									// size is what is on disk plus Content-Length.
 									if (addRange == -1) {
 										currentSize = 0;
 									} else {
 										append = true;
+										totalSize += addRange;
 									}
 									currentDownload = new FileOutputStream(	existingFile2, append);
 									byte[] buffer = new byte[1024];
@@ -287,9 +291,15 @@ public class DownloadsManager extends Service {
 											UserDatabase.logAction(DownloadsManager.this, "Download Completed", url);
 										}
 									}
+									currentDownload.close();
+									contentStream.close();
+									conn.disconnect();
 									notifyListeners();
 									currentDownloadRowid = 0;
 									startNextDownload();
+								} else {
+									// A refused request (e.g. 404) fails like an I/O error below.
+									throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
 								}
 							} catch (IOException ex) {
 								ex.printStackTrace();
@@ -371,7 +381,7 @@ public class DownloadsManager extends Service {
 	protected void removePendingDownloads() {
 		Cursor userDownloads = null;
 		try {
-			userDownloads = UserDatabase.getDatabase(this).rawQuery("DELETE FROM userDownloads WHERE completed is null AND (lastAttempt IS NULL or lastAttempt < ?) ORDER BY lastAttempt",	new String[] {	Long.toString(new Date().getTime() - 30 * 60 * 1000) });
+			UserDatabase.getDatabase(this).execSQL("DELETE FROM userDownloads WHERE completed is null AND (lastAttempt IS NULL or lastAttempt < ?)",	new Object[] {	new Date().getTime() - 30 * 60 * 1000 });
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {

@@ -312,7 +312,10 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 	public void onItemClick(AdapterView<?> list, View v, int postion, long id) {
 		Document data = (Document) list.getAdapter().getItem(postion);
 		
-		handleDocumentAction(activity, data.url);
+		// Header rows (separators and categories) carry no Document.
+		if (data != null) {
+			handleDocumentAction(activity, data.url);
+		}
 	}
 	
 	/**
@@ -321,6 +324,9 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 	 */
 	public boolean onItemLongClick(AdapterView<?> list, View v, int postion, long id) {
 		Document data = (Document) list.getAdapter().getItem(postion);
+		if (data == null) {
+			return false;
+		}
 		Cursor c = null;
 		try {
 			c = UserDatabase.getDatabase(activity).rawQuery("SELECT rowid FROM userDownloads WHERE completed = 1 AND url = ? AND name = ?" , new String[] { data.url, data.name });
@@ -473,13 +479,14 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 
 	
 	/**
-	 * Re-reads all download statuses in the background, then invalidateViews makes visible rows
-	 * rebind against the new map.
+	 * Re-reads all download statuses into a new map in the background, then invalidateViews makes
+	 * visible rows rebind against it.
 	 */
 	public void updateList() {
 		new AsyncTask<Void, Void, Void>() {
+			Map<String, DownloadStatus> statuses;
 			public Void doInBackground(Void... nothing) {
-				downloaded = new HashMap<String, DownloadStatus>();
+				statuses = new HashMap<String, DownloadStatus>();
 				Cursor dl = null;
 				try {
 					dl = UserDatabase.getDatabase(activity).rawQuery("SELECT name, completed, amountCompleted FROM userDownloads" , null);
@@ -487,7 +494,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 						DownloadStatus status = new DownloadStatus();
 						status.completed = (dl.getInt(1) == 1);
 						status.amountCompleted = dl.isNull(2) ? null : dl.getLong(2);
-						downloaded.put(dl.getString(0), status);
+						statuses.put(dl.getString(0), status);
 					}
 				} catch (Exception e) { 
 					e.printStackTrace(); 
@@ -499,6 +506,8 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 				return null;
 			}
 			public void onPostExecute(Void nothing) {
+				// The new map is swapped in on the UI thread, where getView reads it.
+				downloaded = statuses;
 				ListView lv = (ListView)parentView.findViewById(android.R.id.list);
 				if (lv != null) {
 					lv.invalidateViews();
@@ -592,6 +601,8 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 					ImageView button = (ImageView) convertView.findViewById(com.facebook.android.R.id.button);
 					button.setImageResource(R.drawable.pdf);
 					button.setVisibility(View.VISIBLE);
+				} else {
+					holder.listImage.setVisibility(View.GONE);
 				}
 			}
 			if (showProgressBar) {

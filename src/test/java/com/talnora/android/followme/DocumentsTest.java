@@ -63,10 +63,13 @@ public class DocumentsTest {
 					String path = ex.getRequestURI().getPath();
 					requests.add(path);
 					byte[] body = files.get(path);
-					// a /short file announces more bytes than it sends
-					ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length + (path.startsWith("/short") ? 100 : 0));
+					// a Range "bytes=N-" gets the bytes from N (206); a /short file announces more bytes than it sends
+					String range = ex.getRequestHeaders().getFirst("Range");
+					int from = body == null || range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+					if (from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+					ex.sendResponseHeaders(body == null ? 404 : from > 0 ? 206 : 200, body == null ? -1 : body.length - from + (path.startsWith("/short") ? 100 : 0));
 					OutputStream os = ex.getResponseBody();
-					if (body != null) os.write(body);
+					if (body != null) os.write(body, from, body.length - from);
 					os.close();
 				}
 			});
@@ -221,6 +224,75 @@ public class DocumentsTest {
 		while (c.moveToNext()) sb.append(c.getString(0)).append(c.getString(1)).append(c.getInt(2)).append(c.getInt(3)).append(' ');
 		c.close();
 		assertEquals("Failed20 Done110 Retry111 Restarted21 New111 ", sb.toString().replace("null", ""));
+	}
+
+	@Test
+	public void aRowWithoutUrlOrAFileTheServerLacksDoesNotHoldUpTheQueue() throws Exception {
+		String base = serve();
+		files.put("/c.pdf", "%PDF-1.4 c".getBytes("US-ASCII"));
+		SQLiteDatabase u = UserDatabase.getDatabase(ctx);
+		TestData.insert(u, "userDownloads", "name", "NoUrl", "status", 0, "lastAttempt", 1);
+		TestData.insert(u, "userDownloads", "name", "Gone", "url", base + "/gone.pdf", "status", 0, "lastAttempt", 2);
+		TestData.insert(u, "userDownloads", "name", "New", "url", base + "/c.pdf", "status", 0, "lastAttempt", 3);
+		DownloadsManager.startServiceIfNeeded(ctx);
+		runService();
+		awaitDownloads("SELECT rowid FROM userDownloads WHERE name = 'New' AND completed IS NULL");
+		assertEquals("[/gone.pdf, /c.pdf]", requests.toString());
+		Cursor c = u.rawQuery("SELECT group_concat(name || status || ifnull(completed, ''), ' ') FROM userDownloads", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("NoUrl2 Gone2 New11", c.getString(0));
+		c.close();
+	}
+
+	@Test
+	public void aPartlyDownloadedFileIsResumedWhereItStopped() throws Exception {
+		files.put("/guide.pdf", "%PDF-1.4 the whole guide".getBytes("US-ASCII"));
+		TestData.insert(UserDatabase.getDatabase(ctx), "userDownloads", "name", "Guide", "url", serve() + "/guide.pdf", "status", 0);
+		File file = new File(ctx.getExternalFilesDir(null), "Guide_1.pdf");
+		java.nio.file.Files.write(file.toPath(), "%PDF-1.4 the".getBytes("US-ASCII"));
+		DownloadsManager.startServiceIfNeeded(ctx);
+		runService();
+		awaitDownloads("SELECT rowid FROM userDownloads WHERE completed IS NULL");
+		assertEquals("%PDF-1.4 the whole guide", new String(java.nio.file.Files.readAllBytes(file.toPath()), "US-ASCII"));
+	}
+
+	@Test
+	public void aDownloadThatDoesNotFitDropsItselfAndThePendingOnes() throws Exception {
+		String base = serve();
+		files.put("/a.pdf", "%PDF-1.4 a".getBytes("US-ASCII"));
+		DownloadsManager.startServiceIfNeeded(ctx);
+		runService();
+		ShadowStatFs.registerStats(ctx.getExternalFilesDir(null), 1000, 0, 0);
+		TestData.insert(UserDatabase.getDatabase(ctx), "userDownloads", "name", "Later", "url", base + "/a.pdf", "status", 0);
+		DownloadsManager.addDownload(ctx, "document", "d1", null, "d1", "Big", base + "/a.pdf");
+		awaitDownloads("SELECT rowid FROM userDownloads");
+		assertFalse(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userDownloads", null));
+	}
+
+	@Test
+	public void aRefreshKeepsTheRowsStatusesUntilItHasReadTheNewOnes() throws Exception {
+		TestData.insert(TestData.showDb(ctx), "documents", "serverId", "d1", "name", "Guide", "url", "http://127.0.0.1:9/guide.pdf", "type", "daily");
+		TestData.insert(UserDatabase.getDatabase(ctx), "userDownloads", "name", "Guide", "status", 0);
+		ListView lv = open(TestData.startLauncher(null), "?type=daily");
+		assertEquals("[Guide|Queued]", rows(lv).toString());
+		// the refresh waits for the user database while the rows are drawn
+		synchronized (UserDatabase.class) {
+			shown.get(0).updateList();
+			Thread.sleep(300);
+			assertEquals("[Guide|Queued]", rows(lv).toString());
+		}
+	}
+
+	@Test
+	public void aTapOrLongPressOnTheBrowseByHeaderDoesNothing() {
+		SQLiteDatabase db = TestData.showDb(ctx);
+		TestData.insert(db, "documents", "serverId", "d1", "name", "Guide", "url", "http://127.0.0.1:9/guide.pdf", "type", "daily");
+		TestData.insert(db, "documentCategories", "documentId", "d1", "name", "Venue");
+		ListView lv = open(TestData.startLauncher(null), "?type=daily");
+		assertEquals("[Browse by Category]", rows(lv).get(0));
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0));
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -52,6 +52,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -372,8 +373,7 @@ public class PDFViewer extends TimedDualPaneActivity {
             // Poll the split service until it no longer reports "processing" or the user cancels
             boolean isProcessing = true;
             // The loop repeats while the service reports "processing". A request that throws
-            // leaves isProcessing unchanged, so a failure on the first pass (where it starts as
-            // true) leads to another request.
+            // ends it, and the task reports failure.
             do {
                 try {
                     URL u = new URL(url);
@@ -382,16 +382,16 @@ public class PDFViewer extends TimedDualPaneActivity {
                     c.connect();
 
                     InputStream in = c.getInputStream();
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
                     byte[] buffer = new byte[1024];
                     for (int bytesRead; (bytesRead = in.read(buffer)) > 0; ) {
-                        for (int j = 0; j < bytesRead; j++) {
-                            sb.append((char) buffer[j]);
-                        }
+                        sb.write(buffer, 0, bytesRead);
                     }
+                    in.close();
+                    c.disconnect();
 
-                    pdfDataJson = new JSONObject(sb.toString());
+                    pdfDataJson = new JSONObject(sb.toString("UTF-8"));
 
                     // A missing status becomes "", which counts as not processing and ends the
                     // loop.
@@ -400,6 +400,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isProcessing = false;
                 }
             } while (isProcessing && cancelled == false);
 
@@ -407,7 +408,7 @@ public class PDFViewer extends TimedDualPaneActivity {
             if (!cancelled) {
                 try {
                     // pdfDataJson holds the last response that parsed. A missing or non-array
-                    // "pages" entry throws, and the task reports failure.
+                    // "pages" entry, or no response at all, throws, and the task reports failure.
                     JSONArray pagesJson = pdfDataJson.getJSONArray("pages");
 
                     handoutPages = new ArrayList<HandoutPage>();
@@ -614,9 +615,13 @@ public class PDFViewer extends TimedDualPaneActivity {
 
             defaultBar.setTvIconAction(viewer.defaultBarListener);
 
-            viewer.updateActionBar();
+            // A fragment the system recreates starts before the pages have come again; it stays
+            // empty until loadFirstPage replaces it.
+            if (viewer.handoutWrapper.handoutPages != null) {
+                viewer.updateActionBar();
 
-            loadImage();
+                loadImage();
+            }
         }
 
         @Override
@@ -865,6 +870,11 @@ public class PDFViewer extends TimedDualPaneActivity {
             super.onActivityCreated(savedInstanceState);
 
             viewer = (PDFViewer) getActivity();
+            // A fragment the system recreates comes through the empty constructor, without a
+            // handout; it takes the viewer's.
+            if (h == null) {
+                h = viewer.handoutWrapper;
+            }
             setHasOptionsMenu(true);
 
             final EditText noteField = (EditText) mainLayout.findViewById(R.id.noteEditText);
@@ -1423,7 +1433,6 @@ public class PDFViewer extends TimedDualPaneActivity {
             @Override
             public void onConnectionDetermined(boolean connectivityDetected, boolean isLoggedIntoCaptivePortal) {
                 if (!connectivityDetected || isLoggedIntoCaptivePortal) {
-                    showPDFConnectivityError(ctx);
                     AlertDialog.Builder b = new AlertDialog.Builder(ctx);
                     b.setTitle(SyncEngine.localizeString(ctx, "Error"));
                     b.setMessage(SyncEngine.localizeString(ctx, "You must be connected to the internet to download the PDF."));
@@ -1529,9 +1538,9 @@ public class PDFViewer extends TimedDualPaneActivity {
 
     private static void showPDFConnectivityError(Context ctx) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        builder.setTitle(SyncEngine.localizeString(ctx, "Email Account Needed"));
+        builder.setTitle(SyncEngine.localizeString(ctx, "Error"));
 
-        builder.setMessage(SyncEngine.localizeString(ctx, "You need an email account configured on your device to email your notes."));
+        builder.setMessage(SyncEngine.localizeString(ctx, "You must be connected to the internet to download the PDF."));
 
         builder.setPositiveButton(SyncEngine.localizeString(ctx, "OK"),
                 new DialogInterface.OnClickListener() {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.Window;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +42,7 @@ public class PdfViewerTest {
 
 	final Context ctx = RuntimeEnvironment.getApplication();
 	PDFViewer v;
+	ActivityController<PDFViewer> controller;
 
 	@After
 	public void tearDown() {
@@ -64,7 +67,8 @@ public class PdfViewerTest {
 	PDFViewer viewer(ScreenRendererActivity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(PDFViewer.class.getName(), i.getComponent().getClassName());
-		v = Robolectric.buildActivity(PDFViewer.class, i).setup().get();
+		controller = Robolectric.buildActivity(PDFViewer.class, i).setup();
+		v = controller.get();
 		for (int n = 0; n < 40 && v.getSupportFragmentManager().findFragmentByTag(PDFViewer.PDFViewerFragment.TAG) == null; n++) TestData.settle();
 		return v;
 	}
@@ -179,5 +183,43 @@ public class PdfViewerTest {
 		ShadowLooper.idleMainLooper();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(v.getSupportFragmentManager().findFragmentByTag(PDFViewer.PDFNotesFragment.TAG));
+	}
+
+	/** Recreates the viewer, as Android does on a rotation or after a process restore, and waits for its pages. */
+	void recreate() {
+		controller.recreate();
+		v = controller.get();
+		for (int n = 0; n < 40 && v.handoutWrapper.handoutPages == null; n++) TestData.settle();
+		TestData.settle();
+	}
+
+	@Test
+	public void aRecreatedViewerShowsThePagesAgain() throws Exception {
+		TestData.insert(TestData.showDb(ctx), "documents", "serverId", "d1", "name", "Guide", "url", pdf(2), "type", "daily");
+		ScreenRendererActivity a = TestData.startLauncher(null);
+		PDFViewer.handlePDFAction(a, "d1", "document");
+		viewer(a);
+		recreate();
+		assertEquals(2, ((ViewPager) v.findViewById(R.id.pager)).getAdapter().getCount());
+		assertTrue(menu("Take Notes"));
+		note().setText("Draft");
+		recreate();
+		assertEquals(2, ((ViewPager) v.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aHandoutOpenedByNumberThatTheSplitterCannotFetchEndsTheWaitWithAnError() throws Exception {
+		ShowServer.start();
+		TestData.insert(TestData.showDb(ctx), "documents", "serverId", "7", "name", "Guide", "url", DocumentsTest.serve() + "/gone.pdf", "type", "daily");
+		ScreenRendererActivity a = TestData.startLauncher(null);
+		PDFViewer.handlePDFAction(a, 7L, "document");
+		Intent i = shadowOf(a).getNextStartedActivity();
+		v = Robolectric.buildActivity(PDFViewer.class, i).setup().get();
+		AsyncTask<?, ?, ?> pages = (AsyncTask<?, ?, ?>) (Object) v.getPagesTask;
+		for (int n = 0; n < 20 && pages.getStatus() != AsyncTask.Status.FINISHED; n++) TestData.settle();
+		assertEquals("Guide", v.handoutWrapper.name);
+		assertEquals(AsyncTask.Status.FINISHED, pages.getStatus());
+		assertNull(v.getSupportFragmentManager().findFragmentByTag(PDFViewer.PDFViewerFragment.TAG));
+		assertFalse(v.isFinishing());
 	}
 }

@@ -192,6 +192,11 @@ public class PDFViewer extends TimedDualPaneActivity {
             quickAccessBar.show();
             hidQuickAccessBar = false;
         }
+        // Pages that arrive once the viewer is gone (e.g. recreated on a rotation) are dropped; a
+        // recreated viewer loads its own.
+        if (getPagesTask != null) {
+            getPagesTask.cancel(false);
+        }
         super.onDestroy();
     }
 

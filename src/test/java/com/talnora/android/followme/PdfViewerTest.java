@@ -194,11 +194,13 @@ public class PdfViewerTest {
 	}
 
 	@Test
-	public void aRecreatedViewerShowsThePagesAgain() throws Exception {
+	public void aViewerRecreatedWhileLoadingReadingOrTakingNotesShowsThePagesAgain() throws Exception {
 		TestData.insert(TestData.showDb(ctx), "documents", "serverId", "d1", "name", "Guide", "url", pdf(2), "type", "daily");
 		ScreenRendererActivity a = TestData.startLauncher(null);
 		PDFViewer.handlePDFAction(a, "d1", "document");
-		viewer(a);
+		controller = Robolectric.buildActivity(PDFViewer.class, shadowOf(a).getNextStartedActivity()).setup();
+		recreate();
+		assertEquals(2, ((ViewPager) v.findViewById(R.id.pager)).getAdapter().getCount());
 		recreate();
 		assertEquals(2, ((ViewPager) v.findViewById(R.id.pager)).getAdapter().getCount());
 		assertTrue(menu("Take Notes"));

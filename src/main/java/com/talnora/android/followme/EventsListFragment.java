@@ -230,7 +230,6 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 		}
 
 		if (params.containsKey("duringEvent")) {
-			HashMap<String, String> timedSchedule = new HashMap<String, String>();
 			f_ = new EventsListFragment();
 			args.putString("type", type);
 			args.putString("duringEvent", params.get("duringEvent"));

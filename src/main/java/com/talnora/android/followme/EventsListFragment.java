@@ -220,7 +220,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 	 */
 	public static TimedFragment handleEventsFragmentAction(Context ctx,
 	HashMap<String, String> params) {
-		TimedFragment f_;
+		TimedFragment fragment;
 		HashMap<String, String> selectedTracks = null;
 		Bundle args = new Bundle();
 		String type = null;
@@ -230,10 +230,10 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 		}
 
 		if (params.containsKey("duringEvent")) {
-			f_ = new EventsListFragment();
+			fragment = new EventsListFragment();
 			args.putString("type", type);
 			args.putString("duringEvent", params.get("duringEvent"));
-			f_.setArguments(args);
+			fragment.setArguments(args);
 		}
 		else {
 
@@ -247,7 +247,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
             }
 
             if (SyncEngine.isFeatureEnabled(ctx, "newEventFiltering", false)) {
-                f_ = new EventsListFragment();
+                fragment = new EventsListFragment();
 
                 //setup the filter params
                 String parentTrackId = null;
@@ -277,8 +277,8 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
                 if (params.containsKey("autoOpenTrackTypeFilter")) {
                     args.putString("autoOpenTrackTypeFilter", params.get("autoOpenTrackTypeFilter"));
                 }
-                f_.setArguments(args);
-                return f_;
+                fragment.setArguments(args);
+                return fragment;
             }
 
             int trackCount = 0;
@@ -358,22 +358,22 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
                             args.putString("type", type);
                             args.putSerializable("selectedTracks", selectedTracks);
 
-                            f_ = new EventsListFragment();
-                            f_.setArguments(args);
-                            return f_;
+                            fragment = new EventsListFragment();
+                            fragment.setArguments(args);
+                            return fragment;
                         }
                     }
 
                     //when a single trackId or trackType for all sessions, send to track details.
-                    f_ = new TracksListFragment();
+                    fragment = new TracksListFragment();
 
                     String where = "WHERE ";
-                    String[] params_ = null;
+                    String[] whereArgs = null;
 
                     if (type != null) {
                         args.putString("type", type);
                         where += "events.type = ?";
-                        params_ = new String[] {type};
+                        whereArgs = new String[] {type};
                     }
                     else {
                         where += "events.type IS NULL OR events.type = ''";
@@ -381,7 +381,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 
                     QueryResults c = FMDatabase.getDatabase(ctx).rawQuery("SELECT trackType FROM tracks INNER JOIN " +
                             "eventTracks ON eventTracks.trackId = tracks.serverId INNER JOIN events ON events.serverId = " +
-                            "eventTracks.eventId "+where+" LIMIT 1", params_);
+                            "eventTracks.eventId "+where+" LIMIT 1", whereArgs);
                     // With no matching row, TracksListFragment receives neither trackType nor
                     // singleTrack.
                     if (c.moveToFirst()) {
@@ -397,22 +397,22 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
                         args.putBoolean("singleTrack", true);
                     }
 
-                    f_.setArguments(args);
-                    return f_;
+                    fragment.setArguments(args);
+                    return fragment;
 
                 }
                 else if (trackCount > 0){
-                    f_ = new TracksFilterFragment();
+                    fragment = new TracksFilterFragment();
                     if (type != null) {
                         args.putString("type", type);
-                        f_.setArguments(args);
+                        fragment.setArguments(args);
                     }
-                    return f_;
+                    return fragment;
                 }
             }
 
             // Reached when tracks were preselected or no tracks matched at all.
-            f_ = new EventsListFragment();
+            fragment = new EventsListFragment();
 
             if (selectedTracks != null && selectedTracks.size() > 0) {
                 args.putSerializable("selectedTracks", selectedTracks);
@@ -421,10 +421,10 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
                 args.putString("type", type);
             }
 
-            f_.setArguments(args);
+            fragment.setArguments(args);
 		}
 
-		return f_;
+		return fragment;
 	}
 
 

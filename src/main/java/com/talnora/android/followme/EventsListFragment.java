@@ -2815,7 +2815,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 	@Override
 	protected void populateActionBarMenuItems(List<View> menuItems)
 	{
-		String rcon = SyncEngine.getThemeResourceUrl(activity,
+		String calendarIconUrl = SyncEngine.getThemeResourceUrl(activity,
 												"event-calendar-navbar-icon-android");
 		ImageView eventCalendarNavIcon = new ImageView(activity);
 		eventCalendarNavIcon.setClickable(true);
@@ -2853,7 +2853,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 		if (SyncEngine.isFeatureEnabled(activity, "eventCalendar", false) &&
 			!isPanesTablet()) {
 			menuItems.add(eventCalendarNavIcon);
-			imageLoader.displayImage(rcon, eventCalendarNavIcon);
+			imageLoader.displayImage(calendarIconUrl, eventCalendarNavIcon);
 		}
 	}
 

@@ -1546,10 +1546,10 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
 	public static ArrayList<String> generateUnratableSessions(Context ctx) {
 		ArrayList<String> list = new ArrayList<String>();
 	    if(SyncEngine.isFeatureEnabled(ctx, "sessionRating", true)){ // is the setting enabled in features?
-			QueryResults ratingEnabled = FMDatabase.getDatabase(ctx).rawQuery("SELECT objectId, value FROM objectAttributes WHERE lower(name) = 'ratable' AND objectType = 'event'", null);
-			while(ratingEnabled.moveToNext()) {
-			    String value = ratingEnabled.getString(1);
-				String serverId = ratingEnabled.getString(0);
+			QueryResults ratableAttributes = FMDatabase.getDatabase(ctx).rawQuery("SELECT objectId, value FROM objectAttributes WHERE lower(name) = 'ratable' AND objectType = 'event'", null);
+			while(ratableAttributes.moveToNext()) {
+			    String value = ratableAttributes.getString(1);
+				String serverId = ratableAttributes.getString(0);
 			    if(value != null && value.equalsIgnoreCase("false")) {
 			        list.add(serverId);
                 }

@@ -2429,7 +2429,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
         searchLayout = (RelativeLayout)parentView.findViewById(R.id.search_layout);
 
 		try {
-			separator = (View)parentView.findViewById(R.id.results_separator);
+			separator = parentView.findViewById(R.id.results_separator);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

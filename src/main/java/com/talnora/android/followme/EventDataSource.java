@@ -118,7 +118,6 @@ public class EventDataSource {
 
         if(tracksFilter != null && tracksFilter.size() > 0) {
             trackFilters += " AND tracks.serverId IN (";
-            ArrayList<String> allTrackIDs = new ArrayList<String>();
 
             for(String value: tracksFilter.values()) {
                 trackFilters += "'" + String.valueOf(value).replace("'", "''") + "', ";

@@ -467,14 +467,14 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
     /**
      * Get the server ids of the user's friends
      */
-    protected List<String> getFriendIdMap() {
-        List<String> map = new ArrayList<String>();
+    protected List<String> getFriendIds() {
+        List<String> friendIds = new ArrayList<String>();
         Cursor friends = null;
         try {
             friends = UserDatabase.getDatabase(activity).rawQuery("SELECT serverId FROM friends", null);
 
             while (friends.moveToNext()) {
-                map.add(friends.getString(0));
+                friendIds.add(friends.getString(0));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -486,7 +486,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         }
 
         // Returns an empty list, never null, when the friends query fails.
-        return map;
+        return friendIds;
     }
 
 
@@ -2009,7 +2009,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         @Override
         protected Void doInBackground(Void... params) {
             // friendServerIds stays null until this finishes. Person rows call contains() on it.
-            friendServerIds = getFriendIdMap();
+            friendServerIds = getFriendIds();
             return null;
         }
 

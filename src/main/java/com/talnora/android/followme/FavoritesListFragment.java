@@ -509,7 +509,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
 
     // Load additional data specifically required for favorites page
     private Map<String, String> getProductExhibitors() {
-        Map<String, String> list = new HashMap<>();
+        Map<String, String> namesById = new HashMap<>();
         List<String> ids = new ArrayList<>();
         // The keys are exhibitor serverIds of bookmarked products. Product rows use this map as
         // their caption fallback when there is no translated exhibitor name.
@@ -525,14 +525,14 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
                 while(cursor.moveToNext()) {
                     // Maps exhibitor serverId to name. On an exception, the rows read before it
                     // are kept.
-                    list.put(cursor.getString(1), cursor.getString(0));
+                    namesById.put(cursor.getString(1), cursor.getString(0));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        return list;
+        return namesById;
     }
 
     private List<Abstract> getAbstractsFromSearch(QueryBuilder query, String constraint, List<String> paramList) {

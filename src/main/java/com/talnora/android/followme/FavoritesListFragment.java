@@ -602,15 +602,15 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         if (queryParams.length > 0) {
             // Person clause order is name, title, companyName, bio. Each clause gets its own copy
             // of the params, appended in that order.
-            String s =  "(" + searchParser.getQuery("persons.name") + ")";
+            String nameCondition =  "(" + searchParser.getQuery("persons.name") + ")";
             QueryBuilder.addParams(paramList, queryParams);
-            String s1 =  " OR (" + searchParser.getQuery("persons.title") + ")";
+            String titleCondition =  " OR (" + searchParser.getQuery("persons.title") + ")";
             QueryBuilder.addParams(paramList, queryParams);
-            String s2 =  " OR (" + searchParser.getQuery("persons.companyName") + ")";
+            String companyCondition =  " OR (" + searchParser.getQuery("persons.companyName") + ")";
             QueryBuilder.addParams(paramList, queryParams);
-            String s3 =  " OR (" + searchParser.getQuery("persons.bio") + ")";
+            String bioCondition =  " OR (" + searchParser.getQuery("persons.bio") + ")";
             QueryBuilder.addParams(paramList, queryParams);
-            query.appendAnd("(" + s + s1 + s2 + s3 + ")");
+            query.appendAnd("(" + nameCondition + titleCondition + companyCondition + bioCondition + ")");
         }
         List<Person> list = null;
         String[] params = paramList.toArray(new String[paramList.size()]);
@@ -652,13 +652,13 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         if (queryParams.length > 0) {
             // These three columns are upper-cased before matching. Each clause's params are
             // appended in the same order.
-            String s = "(" + searchParser.getQuery("UPPER(exhibitors.name)") + ") ";
+            String nameCondition = "(" + searchParser.getQuery("UPPER(exhibitors.name)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            String s1 = "OR (" + searchParser.getQuery("UPPER(exhibitors.boothNumbers)") + ") ";
+            String boothCondition = "OR (" + searchParser.getQuery("UPPER(exhibitors.boothNumbers)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            String s2 = "OR (" + searchParser.getQuery("UPPER(exhibitors.description)") + ") ";
+            String descriptionCondition = "OR (" + searchParser.getQuery("UPPER(exhibitors.description)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            query.appendAnd("(" + s + s1 + s2 + ")");
+            query.appendAnd("(" + nameCondition + boothCondition + descriptionCondition + ")");
         }
         List<Exhibitor> list = null;
         String[] params = paramList.toArray(new String[paramList.size()]);
@@ -697,13 +697,13 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         String[] queryParams = searchParser.getQueryParams();
 
         if (queryParams.length > 0) {
-            String s = "(" + searchParser.getQuery("UPPER(events.title)") + ") ";
+            String titleCondition = "(" + searchParser.getQuery("UPPER(events.title)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            String s1 = "OR (" + searchParser.getQuery("UPPER(events.locationdescription)") + ") ";
+            String locationCondition = "OR (" + searchParser.getQuery("UPPER(events.locationdescription)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            String s2 = "OR (" + searchParser.getQuery("UPPER(events.description)") + ") ";
+            String descriptionCondition = "OR (" + searchParser.getQuery("UPPER(events.description)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            query.appendAnd("(" + s + s1 + s2 + ")");
+            query.appendAnd("(" + titleCondition + locationCondition + descriptionCondition + ")");
         }
         List<Event> list = null;
         String[] params = paramList.toArray(new String[paramList.size()]);
@@ -743,11 +743,11 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         String[] queryParams = searchParser.getQueryParams();
 
         if (queryParams.length > 0) {
-            String s = "(" + searchParser.getQuery("UPPER(products.name)") + ") ";
+            String nameCondition = "(" + searchParser.getQuery("UPPER(products.name)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            String s1 = "OR (" + searchParser.getQuery("UPPER(products.description)") + ") ";
+            String descriptionCondition = "OR (" + searchParser.getQuery("UPPER(products.description)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            query.appendAnd("(" + s + s1 + ")");
+            query.appendAnd("(" + nameCondition + descriptionCondition + ")");
         }
         List<Product> list = null;
         String[] params = paramList.toArray(new String[paramList.size()]);

@@ -226,7 +226,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
             overflowMenuIcon = new ImageView(activity);
         }
 
-        ImageView v = getBaseOverflowMenu(overflowMenuIcon, getFilterMenuItems(),
+        return getBaseOverflowMenu(overflowMenuIcon, getFilterMenuItems(),
                 new AdapterView.OnItemClickListener() {
 
                     @Override
@@ -277,8 +277,6 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
                         resetSearchText();
                     }
                 });
-
-        return v;
     }
 
     /**
@@ -1962,8 +1960,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
             // createExhibitorItem reads them for every exhibitor.
             annotated = UserDatabase.getExhibitorsWithNotes(activity,false);
             linkedEvernotes = UserDatabase.getExhibitorsWithNotes(activity,true);
-            SeparatedListAdapter adapter = getFavoritesAdapter();
-            return adapter;
+            return getFavoritesAdapter();
         }
 
         @Override

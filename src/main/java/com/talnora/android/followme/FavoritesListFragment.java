@@ -161,7 +161,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
     Map<String, String> productExhibitors = new HashMap<>();
     Map<String, String> exhibitorAttriBooths = new HashMap<>();
     Map<String, Boolean> exhibitorAttriHideLogos = new HashMap<>();
-    LinearLayout.LayoutParams params;
+    LinearLayout.LayoutParams titleLayoutParams;
     Boolean useItemColor = false;
 
     public FavoritesListFragment() {
@@ -1286,8 +1286,8 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
 
             // The first row's title layout params are captured once and then shared by every
             // exhibitor row's title.
-            if(params == null){
-                params = (LinearLayout.LayoutParams) helper.listTitle.getLayoutParams();
+            if(titleLayoutParams == null){
+                titleLayoutParams = (LinearLayout.LayoutParams) helper.listTitle.getLayoutParams();
             }
 
 
@@ -1295,7 +1295,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
             // caption. A booth caption replaces the subtitle, and with no booths the caption is
             // hidden.
             if(item.get(ITEM_BOOTHS) != null){
-                helper.listTitle.setLayoutParams(params);
+                helper.listTitle.setLayoutParams(titleLayoutParams);
                 String boothNumber =  item.get(ITEM_BOOTHS);
                 // A comma means more than one booth, so the plural label is used.
                 String label = boothNumber.contains(",") ? boothsLabel : boothLabel;
@@ -1303,10 +1303,10 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
                 helper.listCaption.setVisibility(View.VISIBLE);
             }else{
                 if(hasHandouts || hasVideos | hasNotes){
-                    helper.listTitle.setLayoutParams(params);
+                    helper.listTitle.setLayoutParams(titleLayoutParams);
                     helper.listCaption.setVisibility(View.GONE);
                 }else {
-                    helper.listTitle.setLayoutParams(params);
+                    helper.listTitle.setLayoutParams(titleLayoutParams);
                     helper.listCaption.setVisibility(View.GONE);
                 }
             }
@@ -2011,7 +2011,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         }
 
         @Override
-        public void onPostExecute(Void x) {
+        public void onPostExecute(Void result) {
             // The filter keys are put after the menu rebuild. Building the menu reads only the
             // bookmark lists, not filterMap.
             setTimedAction("Favorites List");

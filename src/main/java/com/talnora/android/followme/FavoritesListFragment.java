@@ -161,7 +161,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
     Map<String, String> productExhibitors = new HashMap<>();
     Map<String, String> exhibitorAttriBooths = new HashMap<>();
     Map<String, Boolean> exhibitorAttriHideLogos = new HashMap<>();
-    LinearLayout.LayoutParams params;
+    LinearLayout.LayoutParams titleLayoutParams;
     Boolean useItemColor = false;
 
     public FavoritesListFragment() {
@@ -226,7 +226,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
             overflowMenuIcon = new ImageView(activity);
         }
 
-        ImageView v = getBaseOverflowMenu(overflowMenuIcon, getFilterMenuItems(),
+        return getBaseOverflowMenu(overflowMenuIcon, getFilterMenuItems(),
                 new AdapterView.OnItemClickListener() {
 
                     @Override
@@ -277,8 +277,6 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
                         resetSearchText();
                     }
                 });
-
-        return v;
     }
 
     /**
@@ -467,14 +465,14 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
     /**
      * Get the server ids of the user's friends
      */
-    protected List<String> getFriendIdMap() {
-        List<String> map = new ArrayList<String>();
+    protected List<String> getFriendIds() {
+        List<String> friendIds = new ArrayList<String>();
         Cursor friends = null;
         try {
             friends = UserDatabase.getDatabase(activity).rawQuery("SELECT serverId FROM friends", null);
 
             while (friends.moveToNext()) {
-                map.add(friends.getString(0));
+                friendIds.add(friends.getString(0));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -486,7 +484,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         }
 
         // Returns an empty list, never null, when the friends query fails.
-        return map;
+        return friendIds;
     }
 
 
@@ -509,7 +507,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
 
     // Load additional data specifically required for favorites page
     private Map<String, String> getProductExhibitors() {
-        Map<String, String> list = new HashMap<>();
+        Map<String, String> namesById = new HashMap<>();
         List<String> ids = new ArrayList<>();
         // The keys are exhibitor serverIds of bookmarked products. Product rows use this map as
         // their caption fallback when there is no translated exhibitor name.
@@ -525,14 +523,14 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
                 while(cursor.moveToNext()) {
                     // Maps exhibitor serverId to name. On an exception, the rows read before it
                     // are kept.
-                    list.put(cursor.getString(1), cursor.getString(0));
+                    namesById.put(cursor.getString(1), cursor.getString(0));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        return list;
+        return namesById;
     }
 
     private List<Abstract> getAbstractsFromSearch(QueryBuilder query, String constraint, List<String> paramList) {
@@ -602,15 +600,15 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         if (queryParams.length > 0) {
             // Person clause order is name, title, companyName, bio. Each clause gets its own copy
             // of the params, appended in that order.
-            String s =  "(" + searchParser.getQuery("persons.name") + ")";
+            String nameCondition =  "(" + searchParser.getQuery("persons.name") + ")";
             QueryBuilder.addParams(paramList, queryParams);
-            String s1 =  " OR (" + searchParser.getQuery("persons.title") + ")";
+            String titleCondition =  " OR (" + searchParser.getQuery("persons.title") + ")";
             QueryBuilder.addParams(paramList, queryParams);
-            String s2 =  " OR (" + searchParser.getQuery("persons.companyName") + ")";
+            String companyCondition =  " OR (" + searchParser.getQuery("persons.companyName") + ")";
             QueryBuilder.addParams(paramList, queryParams);
-            String s3 =  " OR (" + searchParser.getQuery("persons.bio") + ")";
+            String bioCondition =  " OR (" + searchParser.getQuery("persons.bio") + ")";
             QueryBuilder.addParams(paramList, queryParams);
-            query.appendAnd("(" + s + s1 + s2 + s3 + ")");
+            query.appendAnd("(" + nameCondition + titleCondition + companyCondition + bioCondition + ")");
         }
         List<Person> list = null;
         String[] params = paramList.toArray(new String[paramList.size()]);
@@ -652,13 +650,13 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         if (queryParams.length > 0) {
             // These three columns are upper-cased before matching. Each clause's params are
             // appended in the same order.
-            String s = "(" + searchParser.getQuery("UPPER(exhibitors.name)") + ") ";
+            String nameCondition = "(" + searchParser.getQuery("UPPER(exhibitors.name)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            String s1 = "OR (" + searchParser.getQuery("UPPER(exhibitors.boothNumbers)") + ") ";
+            String boothCondition = "OR (" + searchParser.getQuery("UPPER(exhibitors.boothNumbers)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            String s2 = "OR (" + searchParser.getQuery("UPPER(exhibitors.description)") + ") ";
+            String descriptionCondition = "OR (" + searchParser.getQuery("UPPER(exhibitors.description)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            query.appendAnd("(" + s + s1 + s2 + ")");
+            query.appendAnd("(" + nameCondition + boothCondition + descriptionCondition + ")");
         }
         List<Exhibitor> list = null;
         String[] params = paramList.toArray(new String[paramList.size()]);
@@ -697,13 +695,13 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         String[] queryParams = searchParser.getQueryParams();
 
         if (queryParams.length > 0) {
-            String s = "(" + searchParser.getQuery("UPPER(events.title)") + ") ";
+            String titleCondition = "(" + searchParser.getQuery("UPPER(events.title)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            String s1 = "OR (" + searchParser.getQuery("UPPER(events.locationdescription)") + ") ";
+            String locationCondition = "OR (" + searchParser.getQuery("UPPER(events.locationdescription)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            String s2 = "OR (" + searchParser.getQuery("UPPER(events.description)") + ") ";
+            String descriptionCondition = "OR (" + searchParser.getQuery("UPPER(events.description)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            query.appendAnd("(" + s + s1 + s2 + ")");
+            query.appendAnd("(" + titleCondition + locationCondition + descriptionCondition + ")");
         }
         List<Event> list = null;
         String[] params = paramList.toArray(new String[paramList.size()]);
@@ -743,11 +741,11 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         String[] queryParams = searchParser.getQueryParams();
 
         if (queryParams.length > 0) {
-            String s = "(" + searchParser.getQuery("UPPER(products.name)") + ") ";
+            String nameCondition = "(" + searchParser.getQuery("UPPER(products.name)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            String s1 = "OR (" + searchParser.getQuery("UPPER(products.description)") + ") ";
+            String descriptionCondition = "OR (" + searchParser.getQuery("UPPER(products.description)") + ") ";
             QueryBuilder.addParams(paramList, queryParams);
-            query.appendAnd("(" + s + s1 + ")");
+            query.appendAnd("(" + nameCondition + descriptionCondition + ")");
         }
         List<Product> list = null;
         String[] params = paramList.toArray(new String[paramList.size()]);
@@ -1288,8 +1286,8 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
 
             // The first row's title layout params are captured once and then shared by every
             // exhibitor row's title.
-            if(params == null){
-                params = (LinearLayout.LayoutParams) helper.listTitle.getLayoutParams();
+            if(titleLayoutParams == null){
+                titleLayoutParams = (LinearLayout.LayoutParams) helper.listTitle.getLayoutParams();
             }
 
 
@@ -1297,7 +1295,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
             // caption. A booth caption replaces the subtitle, and with no booths the caption is
             // hidden.
             if(item.get(ITEM_BOOTHS) != null){
-                helper.listTitle.setLayoutParams(params);
+                helper.listTitle.setLayoutParams(titleLayoutParams);
                 String boothNumber =  item.get(ITEM_BOOTHS);
                 // A comma means more than one booth, so the plural label is used.
                 String label = boothNumber.contains(",") ? boothsLabel : boothLabel;
@@ -1305,10 +1303,10 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
                 helper.listCaption.setVisibility(View.VISIBLE);
             }else{
                 if(hasHandouts || hasVideos | hasNotes){
-                    helper.listTitle.setLayoutParams(params);
+                    helper.listTitle.setLayoutParams(titleLayoutParams);
                     helper.listCaption.setVisibility(View.GONE);
                 }else {
-                    helper.listTitle.setLayoutParams(params);
+                    helper.listTitle.setLayoutParams(titleLayoutParams);
                     helper.listCaption.setVisibility(View.GONE);
                 }
             }
@@ -1962,8 +1960,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
             // createExhibitorItem reads them for every exhibitor.
             annotated = UserDatabase.getExhibitorsWithNotes(activity,false);
             linkedEvernotes = UserDatabase.getExhibitorsWithNotes(activity,true);
-            SeparatedListAdapter adapter = getFavoritesAdapter();
-            return adapter;
+            return getFavoritesAdapter();
         }
 
         @Override
@@ -2009,12 +2006,12 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
         @Override
         protected Void doInBackground(Void... params) {
             // friendServerIds stays null until this finishes. Person rows call contains() on it.
-            friendServerIds = getFriendIdMap();
+            friendServerIds = getFriendIds();
             return null;
         }
 
         @Override
-        public void onPostExecute(Void x) {
+        public void onPostExecute(Void result) {
             // The filter keys are put after the menu rebuild. Building the menu reads only the
             // bookmark lists, not filterMap.
             setTimedAction("Favorites List");

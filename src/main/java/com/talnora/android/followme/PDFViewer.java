@@ -387,16 +387,16 @@ public class PDFViewer extends TimedDualPaneActivity {
                     c.connect();
 
                     InputStream in = c.getInputStream();
-                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                    ByteArrayOutputStream response = new ByteArrayOutputStream();
 
                     byte[] buffer = new byte[1024];
                     for (int bytesRead; (bytesRead = in.read(buffer)) > 0; ) {
-                        sb.write(buffer, 0, bytesRead);
+                        response.write(buffer, 0, bytesRead);
                     }
                     in.close();
                     c.disconnect();
 
-                    pdfDataJson = new JSONObject(sb.toString("UTF-8"));
+                    pdfDataJson = new JSONObject(response.toString("UTF-8"));
 
                     // A missing status becomes "", which counts as not processing and ends the
                     // loop.

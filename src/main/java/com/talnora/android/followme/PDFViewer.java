@@ -1580,11 +1580,11 @@ public class PDFViewer extends TimedDualPaneActivity {
      */
     private void logStats() {
         String type = handoutWrapper.type;
-        if (type.equals("exhibitor")) {
+        if (type.equals(TYPE_EXHIBITOR)) {
             UserDatabase.logAction(this, "Taking Notes On Exhibitor Handout", handoutWrapper.serverId, handoutWrapper.owningId);
-        } else if (type.equals("event")) {
+        } else if (type.equals(TYPE_EVENT)) {
             UserDatabase.logAction(this, "Taking Notes On Event Handout", handoutWrapper.serverId, handoutWrapper.owningId);
-        } else if (type.equals("product")) {
+        } else if (type.equals(TYPE_PRODUCT)) {
             UserDatabase.logAction(this, "Taking Notes On Product Handout", handoutWrapper.owningId, handoutWrapper.permalink);
         } else if (type.equals(TYPE_DOCUMENT)) {
             UserDatabase.logAction(this, "Taking Notes On Daily/Doc", handoutWrapper.serverId, handoutWrapper.permalink);

@@ -100,8 +100,7 @@ public class PDFViewer extends TimedDualPaneActivity {
         tabletModeEnabled = false;
         super.onCreate(savedInstanceState);
 
-        Bundle extras;
-        extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         String handoutFMDataType = extras.getString("type");
         String handoutId = extras.getString("handoutId");

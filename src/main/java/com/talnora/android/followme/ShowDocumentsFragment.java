@@ -463,11 +463,11 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 			
 			// The notes entry defaults to shown when the feature flag is absent.
 			if (SyncEngine.isFeatureEnabled(ctx, "handoutsTakeNotes", true)) {
-				menuItems.add(PDFViewer.getHandoutButtonText(ctx, documentId, "document"));
+				menuItems.add(PDFViewer.getHandoutButtonText(ctx, documentId, PDFViewer.TYPE_DOCUMENT));
 				listeners.add(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						disableSplashScreen();
-						PDFViewer.handlePDFAction(ctx, documentId, "document");
+						PDFViewer.handlePDFAction(ctx, documentId, PDFViewer.TYPE_DOCUMENT);
 					}
 				});
 			}

@@ -159,7 +159,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 				queryParams = new String[] { type, category };
 			} else if (documentId != null) {
 				query = "SELECT DISTINCT serverId as _id, name, url FROM documents WHERE serverId = ?";
-				queryParams = new String[] { String.valueOf(documentId) };
+				queryParams = new String[] { documentId };
 			} else {
 				query = "SELECT DISTINCT serverId as _id, name, url FROM documents WHERE type = ? ORDER BY sortText, name";
 				queryParams = new String[] { type };

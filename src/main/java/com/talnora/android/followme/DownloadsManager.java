@@ -379,16 +379,10 @@ public class DownloadsManager extends Service {
 	}
 
 	protected void removePendingDownloads() {
-		Cursor userDownloads = null;
 		try {
 			UserDatabase.getDatabase(this).execSQL("DELETE FROM userDownloads WHERE completed is null AND (lastAttempt IS NULL or lastAttempt < ?)",	new Object[] {	new Date().getTime() - 30 * 60 * 1000 });
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} finally {
-			if (userDownloads != null)
-			{
-				userDownloads.close();
-			}
 		}
 		
 	}

@@ -100,8 +100,7 @@ public class PDFViewer extends TimedDualPaneActivity {
         tabletModeEnabled = false;
         super.onCreate(savedInstanceState);
 
-        Bundle extras;
-        extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         String handoutFMDataType = extras.getString("type");
         String handoutId = extras.getString("handoutId");
@@ -387,16 +386,16 @@ public class PDFViewer extends TimedDualPaneActivity {
                     c.connect();
 
                     InputStream in = c.getInputStream();
-                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                    ByteArrayOutputStream response = new ByteArrayOutputStream();
 
                     byte[] buffer = new byte[1024];
                     for (int bytesRead; (bytesRead = in.read(buffer)) > 0; ) {
-                        sb.write(buffer, 0, bytesRead);
+                        response.write(buffer, 0, bytesRead);
                     }
                     in.close();
                     c.disconnect();
 
-                    pdfDataJson = new JSONObject(sb.toString("UTF-8"));
+                    pdfDataJson = new JSONObject(response.toString("UTF-8"));
 
                     // A missing status becomes "", which counts as not processing and ends the
                     // loop.
@@ -1580,11 +1579,11 @@ public class PDFViewer extends TimedDualPaneActivity {
      */
     private void logStats() {
         String type = handoutWrapper.type;
-        if (type.equals("exhibitor")) {
+        if (type.equals(TYPE_EXHIBITOR)) {
             UserDatabase.logAction(this, "Taking Notes On Exhibitor Handout", handoutWrapper.serverId, handoutWrapper.owningId);
-        } else if (type.equals("event")) {
+        } else if (type.equals(TYPE_EVENT)) {
             UserDatabase.logAction(this, "Taking Notes On Event Handout", handoutWrapper.serverId, handoutWrapper.owningId);
-        } else if (type.equals("product")) {
+        } else if (type.equals(TYPE_PRODUCT)) {
             UserDatabase.logAction(this, "Taking Notes On Product Handout", handoutWrapper.owningId, handoutWrapper.permalink);
         } else if (type.equals(TYPE_DOCUMENT)) {
             UserDatabase.logAction(this, "Taking Notes On Daily/Doc", handoutWrapper.serverId, handoutWrapper.permalink);

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
@@ -54,14 +55,14 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview_no_actionbar);
         webView = (WebViewMod) findViewById(R.id.webview);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new HTMLViewWebViewClient());
         webView.setWebChromeClient(new MyWebChromeClient());
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setBuiltInZoomControls(true);
-        if (Utils.apiLevelCheck(16))
+        if (Utils.apiLevelCheck(Build.VERSION_CODES.JELLY_BEAN))
             webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        if (Utils.apiLevelCheck(11)) {
+        if (Utils.apiLevelCheck(Build.VERSION_CODES.HONEYCOMB)) {
             webView.getSettings().setDisplayZoomControls(false);
         }
         webView.getSettings().setSupportZoom(true);

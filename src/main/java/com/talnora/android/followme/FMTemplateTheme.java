@@ -196,8 +196,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
      */
     protected String createUniqueImageName(String imageUrl) {
         imgCounter++;
-        String id = "img" + Integer.toString(imgCounter);
-        return id;
+        return "img" + Integer.toString(imgCounter);
     }
 
     protected void scrollToBottom() {

@@ -608,7 +608,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 	
 	@Override
 	public boolean onFriendsListActionBarItemPressed(MenuItem item) {
-		Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentByTag("FriendsListFragment");
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag("FriendsListFragment");
 		if (fragment != null && fragment.isAdded()) {
 			return fragment.onOptionsItemSelected(item);
 		} else {

@@ -414,10 +414,10 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 				TimedFragment replaced = null;
 				if (fm.getBackStackEntryCount() >= 1) {
 					FragmentManager.BackStackEntry backEntry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
-					String str = backEntry.getName();
+					String tag = backEntry.getName();
 					// The outgoing fragment is paused and stopped directly. Its pane side and
 					// replaced fragment are kept to choose what to resume.
-					TimedFragment fragment = (TimedFragment) getSupportFragmentManager().findFragmentByTag(str);
+					TimedFragment fragment = (TimedFragment) getSupportFragmentManager().findFragmentByTag(tag);
 					if (fragment != null && fragment.isAdded()) {
 						fragment.onPause();
 						fragment.onStop();
@@ -446,8 +446,8 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 						// entries gives index 1. Math.max keeps a single entry at 0.
 						backEntry = fm.getBackStackEntryAt(Math.max(fm.getBackStackEntryCount() - 2, 0));
 					}
-					String str = backEntry.getName();
-					TimedFragment fragment = (TimedFragment) getSupportFragmentManager().findFragmentByTag(str);
+					String tag = backEntry.getName();
+					TimedFragment fragment = (TimedFragment) getSupportFragmentManager().findFragmentByTag(tag);
 					// On tablets, if the pane side changed across the pop, the recorded replaced
 					// fragment is resumed instead.
 					if (Utils.isPanesTablet(this) && fragment != null && fragment.leftPaneFragment != isLeftPaneFragment && replaced != null) {

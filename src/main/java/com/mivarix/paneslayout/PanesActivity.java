@@ -802,8 +802,8 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 	private int getIndex(String tagname){
         FragmentManager manager = getSupportFragmentManager();
         for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
-			FragmentManager.BackStackEntry initialFragment = manager.getBackStackEntryAt(i);
-			if(initialFragment.getName().equalsIgnoreCase(tagname)){
+			FragmentManager.BackStackEntry entry = manager.getBackStackEntryAt(i);
+			if(entry.getName().equalsIgnoreCase(tagname)){
                 return i;
             }
         }

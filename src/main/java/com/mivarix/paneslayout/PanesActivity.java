@@ -158,11 +158,11 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Stays true for non-home items on tablets: the active fragment handles them and the item
 		// is reported as consumed whatever it returns.
-		boolean isActionOverflowSelected = true;
+		boolean handled = true;
 		if (item.getItemId() == android.R.id.home) {
-			isActionOverflowSelected = mDelegate.onOptionsItemSelected(item);
-			if (!isActionOverflowSelected) {
-				isActionOverflowSelected = super.onOptionsItemSelected(item);
+			handled = mDelegate.onOptionsItemSelected(item);
+			if (!handled) {
+				handled = super.onOptionsItemSelected(item);
 			}
 		} else if (Utils.isPanesTablet(this)) {
 			String activeFramentTag = getActiveFragmentTag();
@@ -171,12 +171,12 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 				fragment.onOptionsItemSelected(item);
 			}
 		} else {
-			isActionOverflowSelected = mDelegate.onOptionsItemSelected(item);
-			if (!isActionOverflowSelected) {
-				isActionOverflowSelected = super.onOptionsItemSelected(item);
+			handled = mDelegate.onOptionsItemSelected(item);
+			if (!handled) {
+				handled = super.onOptionsItemSelected(item);
 			}
 		}
-		return isActionOverflowSelected;
+		return handled;
 	}
 	
 	@Override

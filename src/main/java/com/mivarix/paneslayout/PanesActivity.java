@@ -369,7 +369,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 	
 	public void disableSplashScreen() {
 		// The skip is persisted in the Prefs file as well as held in the flag.
-		ShellUtils.getSharedPreferences(this, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+		ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
 		disableSplashScreen = true;
 	}
 	
@@ -643,7 +643,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 						} else {
 							// Device is already registered, save registration
 							// id
-							SharedPreferences settings = ShellUtils.getSharedPreferences(PanesActivity.this, "GCM", 0);
+							SharedPreferences settings = ShellUtils.getSharedPreferences(PanesActivity.this, "GCM", Context.MODE_PRIVATE);
 							// The stored id is rewritten only when it differs.
 							String lastId = settings.getString("id", "");
 							if (!regId.equals(lastId)) {

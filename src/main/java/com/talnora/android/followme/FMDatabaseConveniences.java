@@ -502,12 +502,12 @@ public class FMDatabaseConveniences {
       while (c.moveToNext()) {
         String tt = (c.isNull(0)) ? FMDatabaseConveniences.NULL_TRACK_TYPE : c.getString(0);
         String id = c.getString(1);
-        List<String> l = typeToIdsMap.get(tt);
-        if (l == null) {
-          l = new ArrayList<String>();
+        List<String> idsOfType = typeToIdsMap.get(tt);
+        if (idsOfType == null) {
+          idsOfType = new ArrayList<String>();
         }
-        l.add(id);
-        typeToIdsMap.put(tt, l);
+        idsOfType.add(id);
+        typeToIdsMap.put(tt, idsOfType);
       }
 
       // Test each root track for combination with existing filters

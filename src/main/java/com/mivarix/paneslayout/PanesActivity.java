@@ -158,11 +158,11 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Stays true for non-home items on tablets: the active fragment handles them and the item
 		// is reported as consumed whatever it returns.
-		boolean isActionOverflowSelected = true;
+		boolean handled = true;
 		if (item.getItemId() == android.R.id.home) {
-			isActionOverflowSelected = mDelegate.onOptionsItemSelected(item);
-			if (!isActionOverflowSelected) {
-				isActionOverflowSelected = super.onOptionsItemSelected(item);
+			handled = mDelegate.onOptionsItemSelected(item);
+			if (!handled) {
+				handled = super.onOptionsItemSelected(item);
 			}
 		} else if (Utils.isPanesTablet(this)) {
 			String activeFramentTag = getActiveFragmentTag();
@@ -171,12 +171,12 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 				fragment.onOptionsItemSelected(item);
 			}
 		} else {
-			isActionOverflowSelected = mDelegate.onOptionsItemSelected(item);
-			if (!isActionOverflowSelected) {
-				isActionOverflowSelected = super.onOptionsItemSelected(item);
+			handled = mDelegate.onOptionsItemSelected(item);
+			if (!handled) {
+				handled = super.onOptionsItemSelected(item);
 			}
 		}
-		return isActionOverflowSelected;
+		return handled;
 	}
 	
 	@Override
@@ -369,7 +369,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 	
 	public void disableSplashScreen() {
 		// The skip is persisted in the Prefs file as well as held in the flag.
-		ShellUtils.getSharedPreferences(this, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+		ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
 		disableSplashScreen = true;
 	}
 	
@@ -414,10 +414,10 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 				TimedFragment replaced = null;
 				if (fm.getBackStackEntryCount() >= 1) {
 					FragmentManager.BackStackEntry backEntry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
-					String str = backEntry.getName();
+					String tag = backEntry.getName();
 					// The outgoing fragment is paused and stopped directly. Its pane side and
 					// replaced fragment are kept to choose what to resume.
-					TimedFragment fragment = (TimedFragment) getSupportFragmentManager().findFragmentByTag(str);
+					TimedFragment fragment = (TimedFragment) getSupportFragmentManager().findFragmentByTag(tag);
 					if (fragment != null && fragment.isAdded()) {
 						fragment.onPause();
 						fragment.onStop();
@@ -446,8 +446,8 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 						// entries gives index 1. Math.max keeps a single entry at 0.
 						backEntry = fm.getBackStackEntryAt(Math.max(fm.getBackStackEntryCount() - 2, 0));
 					}
-					String str = backEntry.getName();
-					TimedFragment fragment = (TimedFragment) getSupportFragmentManager().findFragmentByTag(str);
+					String tag = backEntry.getName();
+					TimedFragment fragment = (TimedFragment) getSupportFragmentManager().findFragmentByTag(tag);
 					// On tablets, if the pane side changed across the pop, the recorded replaced
 					// fragment is resumed instead.
 					if (Utils.isPanesTablet(this) && fragment != null && fragment.leftPaneFragment != isLeftPaneFragment && replaced != null) {
@@ -608,7 +608,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 	
 	@Override
 	public boolean onFriendsListActionBarItemPressed(MenuItem item) {
-		Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentByTag("FriendsListFragment");
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag("FriendsListFragment");
 		if (fragment != null && fragment.isAdded()) {
 			return fragment.onOptionsItemSelected(item);
 		} else {
@@ -643,7 +643,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 						} else {
 							// Device is already registered, save registration
 							// id
-							SharedPreferences settings = ShellUtils.getSharedPreferences(PanesActivity.this, "GCM", 0);
+							SharedPreferences settings = ShellUtils.getSharedPreferences(PanesActivity.this, "GCM", Context.MODE_PRIVATE);
 							// The stored id is rewritten only when it differs.
 							String lastId = settings.getString("id", "");
 							if (!regId.equals(lastId)) {
@@ -802,8 +802,8 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 	private int getIndex(String tagname){
         FragmentManager manager = getSupportFragmentManager();
         for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
-			FragmentManager.BackStackEntry initialFragment = manager.getBackStackEntryAt(i);
-			if(initialFragment.getName().equalsIgnoreCase(tagname)){
+			FragmentManager.BackStackEntry entry = manager.getBackStackEntryAt(i);
+			if(entry.getName().equalsIgnoreCase(tagname)){
                 return i;
             }
         }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Fragment form of the QR history list. Rows of type CaptureLead are left out, and the cursor is
- * loaded off the main thread by InitializePremiumDocumentsList.
+ * loaded off the main thread by InitializeQRHistoryList.
  */
 public class QRHistoryFragment extends TimedSearchableListFragment implements
                                                                    AdapterView.OnItemClickListener {
@@ -68,7 +68,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
     private void init() {
         // A fresh task each time, since an AsyncTask instance can be executed only once.
         // removeItem also reloads through here.
-        new InitializePremiumDocumentsList().execute();
+        new InitializeQRHistoryList().execute();
     }
 
     /**
@@ -194,7 +194,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
      * onPreExecute and onPostExecute run on the main thread, and doInBackground runs on a worker
      * thread.
      */
-    private class InitializePremiumDocumentsList extends AsyncTask<Void, Void, Cursor> {
+    private class InitializeQRHistoryList extends AsyncTask<Void, Void, Cursor> {
 
         JSONObject listMetrics;
         JSONObject tableMetrics;

@@ -29,7 +29,7 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
 
     Context ctx;
     Cursor history;
-    int selectedId;
+    int selectedPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // Kept in a field because the menu item carries no position. The Yes button reads it again
         // when tapped.
-        selectedId = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+        selectedPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
         menu.setHeaderTitle("History");
         // Add options to the long press menu
         menu.add(SyncEngine.localizeString(ctx, "Open"));
@@ -114,7 +114,7 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
         // Items are told apart by their localized titles, so these strings must match those added
         // in onCreateContextMenu.
         if (item.getTitle().equals(SyncEngine.localizeString(ctx, "Open"))) {
-            openItem(selectedId);
+            openItem(selectedPosition);
         } else if (item.getTitle().equals(SyncEngine.localizeString(ctx, "Remove"))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -123,7 +123,7 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
 
             builder.setPositiveButton(SyncEngine.localizeString(ctx, "Yes"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    removeItem(selectedId);
+                    removeItem(selectedPosition);
                 }
             });
 

@@ -40,7 +40,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
     public static final String TAG = "TimedSearchableListFragment";
 
     Cursor history;
-    int selectedId;
+    int selectedPosition;
 
     ImageLoader imageLoader;
     DisplayImageOptions options;
@@ -96,7 +96,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // Kept in a field. The Yes button of the confirmation dialog reads it again when tapped.
-        selectedId = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+        selectedPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
         menu.setHeaderTitle("History");
         // Add options to the long press menu
         menu.add(SyncEngine.localizeString(activity, "Open"));
@@ -106,7 +106,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getTitle().equals(SyncEngine.localizeString(activity, "Open"))) {
-            openItem(selectedId);
+            openItem(selectedPosition);
         } else if (item.getTitle().equals(SyncEngine.localizeString(activity, "Remove"))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -115,7 +115,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
 
             builder.setPositiveButton(SyncEngine.localizeString(activity, "Yes"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    removeItem(selectedId);
+                    removeItem(selectedPosition);
                 }
             });
 

@@ -207,7 +207,7 @@ implements AdapterView.OnItemClickListener{
 						);
 				filterList();
 				// The icon shows the filter state: filled while only bookmarks are listed.
-				toggleBookmark();
+				updateFilterIcon();
 			}
 		});
 		menuItems.add(filterMenuItem);
@@ -401,7 +401,7 @@ implements AdapterView.OnItemClickListener{
 		}
 	}
 
-	private void toggleBookmark() {
+	private void updateFilterIcon() {
 		if (filterMenuItem != null) {
 			if (filterFavorites) {
 				filterMenuItem.setImageDrawable(

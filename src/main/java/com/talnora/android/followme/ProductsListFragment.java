@@ -64,8 +64,8 @@ implements AdapterView.OnItemClickListener{
 	/**
 	 * The action-bar filter uses these drawables. List rows use the theme URLs above.
 	 */
-	int bookmarkIconPath = R.drawable.android_star_unfilled_white;
-	int bookmarkIconActivePath = R.drawable.android_star_filled_white;
+	int bookmarkFilterIcon = R.drawable.android_star_unfilled_white;
+	int bookmarkFilterIconActive = R.drawable.android_star_filled_white;
 
 	boolean filterFavorites = false;
 
@@ -189,9 +189,9 @@ implements AdapterView.OnItemClickListener{
 		filterMenuItem.setClickable(true);
 		int filterIcon;
 		if (filterFavorites) {
-			filterIcon = bookmarkIconActivePath;
+			filterIcon = bookmarkFilterIconActive;
 		} else {
-			filterIcon = bookmarkIconPath;
+			filterIcon = bookmarkFilterIcon;
 		}
 		filterMenuItem.setImageDrawable(activity.getResources().getDrawable(filterIcon));
 		filterMenuItem.setOnClickListener(new View.OnClickListener() {
@@ -405,11 +405,11 @@ implements AdapterView.OnItemClickListener{
 		if (filterMenuItem != null) {
 			if (filterFavorites) {
 				filterMenuItem.setImageDrawable(
-						activity.getResources().getDrawable(bookmarkIconActivePath)
+						activity.getResources().getDrawable(bookmarkFilterIconActive)
 						);
 			} else {
 				filterMenuItem.setImageDrawable(
-						activity.getResources().getDrawable(bookmarkIconPath)
+						activity.getResources().getDrawable(bookmarkFilterIcon)
 						);
 			}
 		}

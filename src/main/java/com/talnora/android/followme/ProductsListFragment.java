@@ -232,7 +232,7 @@ implements AdapterView.OnItemClickListener{
 		Bundle extras = getArguments();
 		if(extras != null){
 			if(extras.containsKey("categories")){
-				categories = (ArrayList<String>)extras.getStringArrayList("categories");
+				categories = extras.getStringArrayList("categories");
 			}
 		}
 		if(categories != null && categories.size()>0){

@@ -71,20 +71,20 @@ public class EmergencyBackup extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 UserDatabase.resetDatabase();
-                File restoredB;
+                File restoredDb;
                 if(SyncEngine.slug(EmergencyBackup.this).length() != 0){
                     //The slug is taken from the attachment file name, date.abbreviation.slug-android-backup.
                     //With no name (a file URI, or a provider that gives none) or no such field, this
                     //show's own path is used.
                     String attachmentFileName = getAttachmentFileName(getContentResolver(), getIntent().getData());
-                    String[] strSplit = attachmentFileName != null ? attachmentFileName.split("\\.") : new String[0];
-                    restoredB = ShellUtils.getDatabasePath(EmergencyBackup.this, "user.sqlite3", strSplit.length > 2 ? strSplit[2].replace("-android-backup", "") : null);
+                    String[] nameParts = attachmentFileName != null ? attachmentFileName.split("\\.") : new String[0];
+                    restoredDb = ShellUtils.getDatabasePath(EmergencyBackup.this, "user.sqlite3", nameParts.length > 2 ? nameParts[2].replace("-android-backup", "") : null);
                 } else {
-                    restoredB = ShellUtils.getDatabasePath(EmergencyBackup.this, "user.sqlite3");
+                    restoredDb = ShellUtils.getDatabasePath(EmergencyBackup.this, "user.sqlite3");
                 }
 
                 try {
-                    Utils.copyDirectory(backupDb, restoredB);
+                    Utils.copyDirectory(backupDb, restoredDb);
                     Toast.makeText(EmergencyBackup.this, SyncEngine.localizeString(EmergencyBackup.this, "Backup restored"), Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();

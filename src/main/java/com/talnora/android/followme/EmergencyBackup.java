@@ -57,7 +57,7 @@ public class EmergencyBackup extends Activity {
         }
 
         ContextThemeWrapper ctw;
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ctw = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
         } else {
             ctw = new ContextThemeWrapper(this, android.R.style.Theme_Light_NoTitleBar);

@@ -582,7 +582,7 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
     private class InitializeCaptureLeadsTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             setActionBarTitle(SyncEngine.localizeString(activity, "Leads"));
             return null;
         }

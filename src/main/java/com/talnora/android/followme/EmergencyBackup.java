@@ -264,7 +264,7 @@ public class EmergencyBackup extends Activity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             File internalDB = ShellUtils.getDatabasePath(ctx, "user.sqlite3");
             File externalStorage = Environment.getExternalStorageDirectory();
             File backupDB = new File(externalStorage, getBackupFileName(ctx));

@@ -350,14 +350,14 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
         currentFragment = fragment;
     }
 
-	public static void phishingCheck(final PanesActivity act, final JSONObject obj, final String badgeId, final ScannerCallback callback) {
+	public static void phishingCheck(final PanesActivity act, final JSONObject json, final String badgeId, final ScannerCallback callback) {
 		saveCallback(callback);
 		// The decoys pair three random first names with three independently random last names. The
 		// real name is then added and the list shuffled, so the user must pick the real one out of
 		// four choices.
 		String[] phishingFirstNames = new String[3];
 		String[] phishingLastNames = new String[3];
-		final String fullName = obj.optString("firstName") + " " + obj.optString("lastName");
+		final String fullName = json.optString("firstName") + " " + json.optString("lastName");
 		Cursor c = UserDatabase.getDatabase(act).rawQuery("SELECT firstName FROM registrants ORDER BY random() LIMIT 3", null);
 		while (c.moveToNext()) {
 			phishingFirstNames[c.getPosition()] = c.getString(0);
@@ -386,7 +386,7 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
 		    	// A match is decided by string equality, so a decoy identical to the real name
 		    	// also saves. A wrong pick only dismisses with a toast and saves nothing.
 		    	if (fullName.equals(fullNamesArray[which])) {
-    				saveLead(act, obj, badgeId);
+    				saveLead(act, json, badgeId);
     			} else {
     				dialog.dismiss();
     				displayToast(act, SyncEngine.localizeString(act, "fishingAlert", "You have selected the wrong %%lead%%."));

@@ -107,8 +107,8 @@ implements AdapterView.OnItemClickListener{
 			// Three levels is the deepest path the list query can filter on, so no category screen
 			// can follow it.
 			if(categories.size() < 3){
-				List<ProductCategory> c = ProductCategoryFragment.getCategories(ctx, categories);
-				if(c != null && c.size() > 0){
+				List<ProductCategory> subcategories = ProductCategoryFragment.getCategories(ctx, categories);
+				if(subcategories != null && subcategories.size() > 0){
 					fragment = new ProductCategoryFragment();
 				}
 				else{

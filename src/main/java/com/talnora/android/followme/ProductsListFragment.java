@@ -64,8 +64,8 @@ implements AdapterView.OnItemClickListener{
 	/**
 	 * The action-bar filter uses these drawables. List rows use the theme URLs above.
 	 */
-	int bookmarkIconPath = R.drawable.android_star_unfilled_white;
-	int bookmarkIconActivePath = R.drawable.android_star_filled_white;
+	int bookmarkFilterIcon = R.drawable.android_star_unfilled_white;
+	int bookmarkFilterIconActive = R.drawable.android_star_filled_white;
 
 	boolean filterFavorites = false;
 
@@ -107,8 +107,8 @@ implements AdapterView.OnItemClickListener{
 			// Three levels is the deepest path the list query can filter on, so no category screen
 			// can follow it.
 			if(categories.size() < 3){
-				List<ProductCategory> c = ProductCategoryFragment.getCategories(ctx, categories);
-				if(c != null && c.size() > 0){
+				List<ProductCategory> subcategories = ProductCategoryFragment.getCategories(ctx, categories);
+				if(subcategories != null && subcategories.size() > 0){
 					fragment = new ProductCategoryFragment();
 				}
 				else{
@@ -189,9 +189,9 @@ implements AdapterView.OnItemClickListener{
 		filterMenuItem.setClickable(true);
 		int filterIcon;
 		if (filterFavorites) {
-			filterIcon = bookmarkIconActivePath;
+			filterIcon = bookmarkFilterIconActive;
 		} else {
-			filterIcon = bookmarkIconPath;
+			filterIcon = bookmarkFilterIcon;
 		}
 		filterMenuItem.setImageDrawable(activity.getResources().getDrawable(filterIcon));
 		filterMenuItem.setOnClickListener(new View.OnClickListener() {
@@ -207,7 +207,7 @@ implements AdapterView.OnItemClickListener{
 						);
 				filterList();
 				// The icon shows the filter state: filled while only bookmarks are listed.
-				toggleBookmark();
+				updateFilterIcon();
 			}
 		});
 		menuItems.add(filterMenuItem);
@@ -232,7 +232,7 @@ implements AdapterView.OnItemClickListener{
 		Bundle extras = getArguments();
 		if(extras != null){
 			if(extras.containsKey("categories")){
-				categories = (ArrayList<String>)extras.getStringArrayList("categories");
+				categories = extras.getStringArrayList("categories");
 			}
 		}
 		if(categories != null && categories.size()>0){
@@ -401,15 +401,15 @@ implements AdapterView.OnItemClickListener{
 		}
 	}
 
-	private void toggleBookmark() {
+	private void updateFilterIcon() {
 		if (filterMenuItem != null) {
 			if (filterFavorites) {
 				filterMenuItem.setImageDrawable(
-						activity.getResources().getDrawable(bookmarkIconActivePath)
+						activity.getResources().getDrawable(bookmarkFilterIconActive)
 						);
 			} else {
 				filterMenuItem.setImageDrawable(
-						activity.getResources().getDrawable(bookmarkIconPath)
+						activity.getResources().getDrawable(bookmarkFilterIcon)
 						);
 			}
 		}

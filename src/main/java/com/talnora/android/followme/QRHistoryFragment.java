@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Fragment form of the QR history list. Rows of type CaptureLead are left out, and the cursor is
- * loaded off the main thread by InitializePremiumDocumentsList.
+ * loaded off the main thread by InitializeQRHistoryList.
  */
 public class QRHistoryFragment extends TimedSearchableListFragment implements
                                                                    AdapterView.OnItemClickListener {
@@ -40,7 +40,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
     public static final String TAG = "TimedSearchableListFragment";
 
     Cursor history;
-    int selectedId;
+    int selectedPosition;
 
     ImageLoader imageLoader;
     DisplayImageOptions options;
@@ -68,7 +68,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
     private void init() {
         // A fresh task each time, since an AsyncTask instance can be executed only once.
         // removeItem also reloads through here.
-        new InitializePremiumDocumentsList().execute();
+        new InitializeQRHistoryList().execute();
     }
 
     /**
@@ -96,7 +96,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // Kept in a field. The Yes button of the confirmation dialog reads it again when tapped.
-        selectedId = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+        selectedPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
         menu.setHeaderTitle("History");
         // Add options to the long press menu
         menu.add(SyncEngine.localizeString(activity, "Open"));
@@ -106,7 +106,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getTitle().equals(SyncEngine.localizeString(activity, "Open"))) {
-            openItem(selectedId);
+            openItem(selectedPosition);
         } else if (item.getTitle().equals(SyncEngine.localizeString(activity, "Remove"))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -115,7 +115,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
 
             builder.setPositiveButton(SyncEngine.localizeString(activity, "Yes"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    removeItem(selectedId);
+                    removeItem(selectedPosition);
                 }
             });
 
@@ -194,7 +194,7 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements
      * onPreExecute and onPostExecute run on the main thread, and doInBackground runs on a worker
      * thread.
      */
-    private class InitializePremiumDocumentsList extends AsyncTask<Void, Void, Cursor> {
+    private class InitializeQRHistoryList extends AsyncTask<Void, Void, Cursor> {
 
         JSONObject listMetrics;
         JSONObject tableMetrics;

@@ -23,7 +23,7 @@ public class GenericJavascriptInterface {
 	public void launchUri(final String uri) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				PanesURILauncher.launchUri(activity, Uri.parse(uri), (android.support.v4.app.Fragment) null);
+				PanesURILauncher.launchUri(activity, Uri.parse(uri), null);
 			}
 		});
 	}

@@ -105,7 +105,7 @@ public class DocumentsTest {
 
 	/** Follows a documents link from the top screen; returns the new screen's list. */
 	ListView open(ScreenRendererActivity a, String query) {
-		PanesURILauncher.launchUri(a, Uri.parse("ci2017peds://documents" + query), (TimedFragment) a.mDelegate.getActiveFragment());
+		PanesURILauncher.launchUri(a, Uri.parse("ci2017peds://documents" + query), a.mDelegate.getActiveFragment());
 		TestData.settle();
 		shown.add((ShowDocumentsFragment) a.mDelegate.getActiveFragment());
 		return (ListView) shown.get(shown.size() - 1).findViewById(android.R.id.list);

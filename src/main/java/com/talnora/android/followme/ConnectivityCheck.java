@@ -39,7 +39,7 @@ public class ConnectivityCheck {
 	public static void isConnected(Context ctx, final ConnectivityDeterminedListener2 listener) {
 		final boolean connected = isConnected(ctx);
 		boolean portal = false;
-		if (connected && Build.VERSION.SDK_INT >= 23) {
+		if (connected && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ConnectivityManager cm = manager(ctx);
 			NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
 			portal = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);

@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -540,7 +541,7 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
         menuItems.add(scan);
 
         // Below API 23, camera permission is granted at install, so it is treated as held.
-        boolean hasPermission = Utils.apiLevelCheck(23) ? PermissionHandler.hasPermission(activity, Manifest.permission.CAMERA) : true;
+        boolean hasPermission = Utils.apiLevelCheck(Build.VERSION_CODES.M) ? PermissionHandler.hasPermission(activity, Manifest.permission.CAMERA) : true;
         boolean show = false;
         if (hasPermission) {
             show = qrCaptureCheck();
@@ -620,7 +621,7 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
                 }
             });
 
-           boolean hasPermission = Utils.apiLevelCheck(23) ? PermissionHandler.hasPermission(activity, Manifest.permission.CAMERA) : true;
+           boolean hasPermission = Utils.apiLevelCheck(Build.VERSION_CODES.M) ? PermissionHandler.hasPermission(activity, Manifest.permission.CAMERA) : true;
            boolean show = false;
            if (hasPermission) {
                show = qrCaptureCheck();

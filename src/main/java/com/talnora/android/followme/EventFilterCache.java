@@ -34,7 +34,7 @@ public class EventFilterCache {
 	EventFilterCache(Context ctx, String sessionType, HashMap<String, String> selectedTracks) {
 		this.sessionType = sessionType;
 		this.listTracks = selectedTracks != null ? selectedTracks : new HashMap<String, String>();
-		String stored = ShellUtils.getSharedPreferences(ctx, PREFS, 0).getString(prefsKey(sessionType), null);
+		String stored = ShellUtils.getSharedPreferences(ctx, PREFS, Context.MODE_PRIVATE).getString(prefsKey(sessionType), null);
 		if (stored != null) {
 			try {
 				JSONObject json = new JSONObject(stored);
@@ -73,7 +73,7 @@ public class EventFilterCache {
 
 	void setSelection(Context ctx, HashMap<String, String> newSelection) {
 		selection = new HashMap<String, String>(newSelection);
-		ShellUtils.getSharedPreferences(ctx, PREFS, 0).edit().putString(prefsKey(sessionType), new JSONObject(selection).toString()).commit();
+		ShellUtils.getSharedPreferences(ctx, PREFS, Context.MODE_PRIVATE).edit().putString(prefsKey(sessionType), new JSONObject(selection).toString()).commit();
 	}
 
 	public boolean hasFilters() {

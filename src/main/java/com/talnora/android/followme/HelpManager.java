@@ -16,7 +16,7 @@ public class HelpManager {
 
 	/** Once per key: remembered in the Help preferences. */
 	public void trigger(String key) {
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Help", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Help", Context.MODE_PRIVATE);
 		if (!prefs.getBoolean(key, false) && show(key)) {
 			prefs.edit().putBoolean(key, true).commit();
 		}

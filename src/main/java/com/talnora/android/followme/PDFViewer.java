@@ -1063,7 +1063,7 @@ public class PDFViewer extends TimedDualPaneActivity {
          */
         protected void closeNotes(boolean backButtonPressed) {
             if (backButtonPressed) {
-                ShellUtils.getSharedPreferences(viewer, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+                ShellUtils.getSharedPreferences(viewer, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
                 viewer.finish();
             } else {
                 viewer.popNotesFragment(false);
@@ -1247,7 +1247,7 @@ public class PDFViewer extends TimedDualPaneActivity {
                 PDFNotesFragment pdfNotesFragment = (PDFNotesFragment) getSupportFragmentManager().findFragmentByTag(PDFNotesFragment.TAG);
                 pdfNotesFragment.backButtonPressed(rightFragment.getVisibility() == View.VISIBLE);
             } else {
-                ShellUtils.getSharedPreferences(PDFViewer.this, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+                ShellUtils.getSharedPreferences(PDFViewer.this, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
                 finish();
             }
         }
@@ -1311,7 +1311,7 @@ public class PDFViewer extends TimedDualPaneActivity {
             // closing only pops the notes fragment back to the page viewer.
             pdfNotesFragment.backButtonPressed(rightFragment.getVisibility() == View.VISIBLE);
         } else {
-            ShellUtils.getSharedPreferences(this, "Prefs", 0).edit().putBoolean("skipSplashScreen", true).commit();
+            ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
             finish();
         }
     }

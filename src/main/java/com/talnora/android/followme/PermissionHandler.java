@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -62,7 +63,7 @@ public class PermissionHandler {
   public void requestPermission(String rationale, final String permissions[], final PermissionCallback callback,
       final boolean requireAll) {
     // Below API level 23, permissions are granted at install time, so there is nothing to ask for.
-    if (!Utils.apiLevelCheck(23)) {
+    if (!Utils.apiLevelCheck(Build.VERSION_CODES.M)) {
       callback.onPermissionGranted();
       return;
     }

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -20,7 +21,7 @@ public class SplashScreenFragment extends TimedFragment {
 
 	/** Shows the splash unless Prefs/skipSplashScreen is set; the flag is cleared either way. */
 	public static void handleResume(Activity activity) {
-		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+		SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("skipSplashScreen", false)) {
 			prefs.edit().remove("skipSplashScreen").commit();
 			return;

@@ -101,7 +101,7 @@ public class SyncEngine {
 
 	/** This installation's id: a UUID made on first use and kept in the "Prefs" preferences. */
 	public static synchronized String getFmid(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences("Prefs", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 		String fmid = prefs.getString("fmid", null);
 		if (fmid == null) {
 			fmid = UUID.randomUUID().toString();

@@ -15,7 +15,7 @@ public class ConnectivityCheck {
 		void onConnectionEstablished();
 	}
 
-	public interface ConnectivityDeterminedListener2 {
+	public interface ConnectivityStatusListener {
 		void onConnectionDetermined(boolean connected, boolean captivePortal);
 	}
 
@@ -36,7 +36,7 @@ public class ConnectivityCheck {
 	}
 
 	/** Always calls back, on the UI thread; captivePortal is true when the network awaits a portal sign-in. */
-	public static void isConnected(Context ctx, final ConnectivityDeterminedListener2 listener) {
+	public static void isConnected(Context ctx, final ConnectivityStatusListener listener) {
 		final boolean connected = isConnected(ctx);
 		boolean portal = false;
 		if (connected && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -1416,7 +1416,7 @@ public class PDFViewer extends TimedDualPaneActivity {
      * as having no connection.
      */
     public static void handlePDFAction(final Context ctx, final long handoutId, final String type) {
-        ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener2() {
+        ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityStatusListener() {
             @Override
             public void onConnectionDetermined(boolean connectivityDetected, boolean isLoggedIntoCaptivePortal) {
                 if (!connectivityDetected || isLoggedIntoCaptivePortal) {
@@ -1433,7 +1433,7 @@ public class PDFViewer extends TimedDualPaneActivity {
     }
 
     public static void handlePDFAction(final Context ctx, final String serverId, final String type) {
-        ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityDeterminedListener2() {
+        ConnectivityCheck.isConnected(ctx, new ConnectivityCheck.ConnectivityStatusListener() {
             @Override
             public void onConnectionDetermined(boolean connectivityDetected, boolean isLoggedIntoCaptivePortal) {
                 if (!connectivityDetected || isLoggedIntoCaptivePortal) {

@@ -44,7 +44,7 @@ public abstract class FMPanesActivity extends PanesActivity {
 		send(ctx, new Intent("personUpdated").putExtra("id", id));
 	}
 
-	public static void onExhibitorUpdatedUpdated(Context ctx) {
+	public static void onExhibitorUpdated(Context ctx) {
 		send(ctx, new Intent("exhibitorUpdated"));
 	}
 

@@ -1374,7 +1374,7 @@ public class FavoritesListFragment extends TimedSearchableListFragment implement
                 public void onClick(View v) {
                     // The listener is notified before the toggle, and the bookmark state is read
                     // back after it.
-                    FMPanesActivity.onExhibitorUpdatedUpdated(ctx);
+                    FMPanesActivity.onExhibitorUpdated(ctx);
                     UserDatabase.toggleExhibitorBookmark(ctx, item.get(ITEM_SERVERID));
 
                     if (UserDatabase.isExhibitorBookmarked(ctx, item.get(ITEM_SERVERID))) {
